@@ -1,0 +1,523 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class SpriteTimeline {
+
+    RexGame host = null;
+
+    public static Image images[];
+    public static int imageSizes[];
+
+    public SpriteMotion sprites[];
+
+    // Script entries are five shorts each: opcode, tick, sprite, arg1, arg2.
+    public static short script[];
+
+    public static int scriptIndex = 0;
+
+    public static int opcode;
+    public static int tick;
+    public static int spriteIndex;
+    public static int arg1;
+    public static int arg2;
+
+    public static int time = 0;
+
+    public static boolean finished;
+
+    public static boolean active = false;
+
+    public static int blinkCounter;
+
+    public static final int imageIds[] = { 59, 63, 60, 65, 66, 67, 61, 64, -1, 62, -1, -1 };
+
+    public static int[][] frameSequences = {
+        { 0, 0, 0, 1, 1, 1, 2, 2, 2 },
+        { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 },
+        { 0, 0, 0, 1, 1, 1 },
+        { 3, 3, 3, 4, 4, 4 },
+        { 6, 6, 6, 6, 7, 7, 7, 7, 7, 6, 6, 7, 7, 7, 6, 6, 6, 7, 7, 7, 7, 7, 6, 6, 6, 6 },
+        { 0, 0, 0, 1, 1, 1, 2, 2, 1, 1, 2, 2, 2, 0, 0, 2, 2, 2, 2 },
+        { 0, 1, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1 },
+        { 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1, 2 } };
+
+    public static int repeatCount;
+
+    public static int scrollLimit = 0;
+
+    public SpriteTimeline(RexGame host) {
+        active = false;
+        this.host = host;
+        time = 0;
+        // 1500 shorts hold 300 five-short entries.
+        script = new short[1500];
+        sprites = new SpriteMotion[20];
+        for (int i = 0; i < 20; i++) {
+            sprites[i] = new SpriteMotion();
+        }
+        images = new Image[imageIds.length];
+        // Widths sit at even indices and frame heights at odd ones, two per image slot.
+        imageSizes = new int[imageIds.length * 2];
+        for (int i = 0; i < imageIds.length; i++) {
+            images[i] = null;
+            imageSizes[i * 2] = 0;
+            imageSizes[i * 2 + 1] = 0;
+        }
+    }
+
+    /**
+     * Loads an image lazily, only once per slot. Slots whose id is -1 have no image. A failed load
+     * leaves the slot null, and render then skips sprites that use it.
+     */
+    private void loadImage(int index) {
+        if (index >= 0 && index < imageIds.length) {
+            int imageId = imageIds[index];
+            if (images[index] == null) {
+                if (imageIds[index] == -1) {
+                    return;
+                }
+                try {
+                    int resourceId = imageIds[index];
+                    images[index] = ((BaseCanvas)host).getImage(resourceId);
+                } catch (Exception e) {
+                }
+                return;
+            }
+            return;
+        }
+        return;
+    }
+
+    public void startScene(int sceneId) {
+        try {
+            scrollLimit = 0;
+            if (sceneId == 0) {
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(77);
+            } else if (sceneId == 1) {
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(80);
+            } else if (sceneId == 2) {
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(79);
+            } else {
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(75);
+            }
+            RexGame.textPending = false;
+            RexGame.lineCount = 0;
+            time = 0;
+            finished = false;
+            for (int i = 0; i < 20; i++) {
+                sprites[i].enabled = false;
+                sprites[i].frameData = null;
+            }
+            scriptIndex = 0;
+            ((BaseCanvas)host).loadScript(53 + sceneId, script);
+            repeatCount = 0;
+            // Starting at -1 makes the update below run only entries with negative ticks, then
+            // moves time to 0. Sprites are disabled first so nothing from the previous scene is
+            // drawn.
+            time = -1;
+            active = true;
+            try {
+                update();
+            } catch (Exception e) {
+            }
+            RexGame.saveData.setFlag(6, true);
+        } catch (Exception e) {
+        }
+    }
+
+    public void executeOpcode() {
+        // Errors from a bad index or a missing image are swallowed, so one bad entry never stops
+        // the script.
+        try {
+            switch (opcode) {
+                case 0:
+                    if (sprites[spriteIndex] == null) {
+                    }
+                    sprites[spriteIndex].setImage(arg1);
+                    loadImage(arg1);
+                    break;
+
+                case 1:
+                    sprites[spriteIndex].setPosition(arg1, arg2);
+                    break;
+
+                case 2:
+                    sprites[spriteIndex].moveTo(arg1, arg2);
+                    break;
+
+                case 4:
+                    sprites[spriteIndex].setFrame(arg1);
+                    break;
+
+                case 5:
+                    sprites[spriteIndex].setOffset(arg1);
+                    break;
+
+                case 6:
+                    sprites[spriteIndex].setVelocity(arg1, arg2);
+                    break;
+
+                case 8:
+                    sprites[spriteIndex].speed = arg1;
+                    break;
+
+                case 9:
+                    sprites[spriteIndex].setAcceleration(arg1, arg2);
+                    break;
+
+                case 18:
+                    RexGame.wrapText(arg1, false);
+                    if (arg2 != 0) {
+                        RexGame.textPending = true;
+                    }
+                    break;
+
+                case 7:
+                    // An argument of -1 clears the frame sequence.
+                    if (arg1 == -1) {
+                        sprites[spriteIndex].setFrameSequence((int[])null);
+                    } else {
+                        sprites[spriteIndex].setFrameSequence(frameSequences[arg1]);
+                    }
+                    break;
+
+                case 17:
+                    sprites[spriteIndex].cycle = arg1;
+                    break;
+
+                case 21:
+                    sprites[spriteIndex].phase = arg1;
+                    break;
+
+                case 11:
+                    // Stores the width and the height of one frame, with arg2 as the frame count.
+                    // Example: a 96-pixel-high image with arg2 4 gives a frame height of 24. If
+                    // arg2 is 0 or the image is not loaded, the exception is swallowed and the
+                    // sizes stay unchanged.
+                    imageSizes[arg1 * 2] = images[arg1].getWidth();
+                    imageSizes[arg1 * 2 + 1] = images[arg1].getHeight() / arg2;
+                    break;
+
+                case 22:
+                    sprites[spriteIndex].setOffsetMotion(arg1, arg2);
+                    break;
+
+                case 24:
+                    images[arg1] = null;
+                    imageSizes[arg1 * 2] = 0;
+                    imageSizes[arg1 * 2 + 1] = 0;
+                    break;
+
+                case 23:
+                    // When arg2 is 0 the previous scrollLimit is kept.
+                    if (arg2 != 0) {
+                        scrollLimit = arg2;
+                    }
+                    if (arg1 == 0) {
+                        sprites[spriteIndex].locked = false;
+                    } else {
+                        sprites[spriteIndex].locked = true;
+                    }
+                    break;
+
+                case 3:
+                case 10:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 19:
+                case 20:
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static int frameCounter = 0;
+
+    public void render(Graphics g) {
+        int offsetX = 0;
+        int offsetY = 0;
+        boolean clipped = false;
+        // The wrap point is even, so the odd/even alternation of frames carries on across the
+        // wrap.
+        frameCounter = (frameCounter + 1) % 1000;
+        if (!active) {
+            return;
+        }
+        try {
+            g.setClip(0, 0, 176, RexGame.screenHeight);
+            if (RexGame.repaintNeeded) {
+                g.setColor(0);
+                g.fillRect(0, 0, 176, RexGame.screenHeight);
+            }
+            HostGame.canvas.drawText(g);
+            for (int i = 0; i < 20; i++) {
+                // Sprite slot 10 is drawn only on odd frames, which makes it flicker.
+                if (i == 10 && frameCounter % 2 == 0) {
+                    continue;
+                }
+                if (!sprites[i].enabled) {
+                    continue;
+                }
+                if (sprites[i].speed == 1) {
+                    int w = imageSizes[sprites[i].initialValue * 2];
+                    int h = imageSizes[sprites[i].initialValue * 2 + 1];
+                    // Sprite positions are in a 1200-unit space scaled to a 176x144 area that
+                    // starts 20 pixels down. offset is in hundredths. Example: currentX 600 gives
+                    // px 88, and currentY 600 with offset 0 gives py 92.
+                    int px = sprites[i].currentX * 176 / 1200 + offsetX;
+                    int py = (sprites[i].currentY - sprites[i].offset / 100) * 144 / 1200 + 20 + offsetY;
+                    // cycle bits align the sprite: bit 2 pushes it to the right edge and bit 8 to
+                    // the bottom. Bits 1 and 4 leave it in place and take precedence over 2 and 8.
+                    if (sprites[i].cycle != 0) {
+                        if ((sprites[i].cycle & 1) != 0) {
+                            px += 0;
+                        } else if ((sprites[i].cycle & 2) != 0) {
+                            px = px + 176 - w;
+                        }
+                        if ((sprites[i].cycle & 4) != 0) {
+                            py += 0;
+                        } else if ((sprites[i].cycle & 8) != 0) {
+                            py = py + 144 - h;
+                        }
+                    }
+                    if (images[sprites[i].initialValue] == null) {
+                        continue;
+                    }
+                    // A nonzero width means the image is a vertical strip of frames. The clip is
+                    // cut to a single frame, and the image is shifted up by frame * h so only that
+                    // frame shows. The visible rows run from 20 to 164.
+                    if (w != 0) {
+                        int sh = h;
+                        int sw = w;
+                        int sx = px;
+                        if (sx < 0) {
+                            sx = 0;
+                        }
+                        int sy = py;
+                        if (sy < 20) {
+                            sh += sy - 20;
+                            sy = 20;
+                        }
+                        // Locked sprites are cut off at scrollLimit rows below the top of the play
+                        // area.
+                        if (sprites[i].locked && sy > scrollLimit + 20) {
+                            continue;
+                        }
+                        if (sprites[i].locked && sy + sh + sprites[i].phase > scrollLimit + 20) {
+                            sh = scrollLimit + 20 - sy;
+                        } else {
+                            sh += sprites[i].phase;
+                        }
+                        if (sy >= 164) {
+                            continue;
+                        }
+                        if (sy + sh >= 164) {
+                            sh = 164 - sy;
+                        }
+                        if (sx + sw > 176) {
+                            sw = sw - (sx + sw - 176);
+                        }
+                        g.setClip(sx, sy, sw, sh);
+                        clipped = false;
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                        g.drawImage(images[sprites[i].initialValue], px, py - sprites[i].frame * h, 20);
+                    } else {
+                        if (sprites[i].locked && py > scrollLimit + 20) {
+                            continue;
+                        }
+                        if (sprites[i].locked && py + h > scrollLimit + 20) {
+                            g.setClip(0, 0, 176, scrollLimit + 20);
+                        }
+                        if (!clipped) {
+                            g.setClip(0, 20, 176, 144 + sprites[i].phase);
+                            clipped = true;
+                        }
+                        g.drawImage(images[sprites[i].initialValue], px, py, 20);
+                    }
+                }
+            }
+            // The caption shows on 5 of every 10 frames, and on every frame when a full repaint is
+            // needed.
+            blinkCounter = (blinkCounter + 1) % 10;
+            if (blinkCounter < 5 || RexGame.repaintNeeded) {
+                g.setClip(0, 0, 176, RexGame.screenHeight);
+                g.setColor(0xffffff);
+                g.setFont(BaseCanvas.font);
+                HostGame.canvas.drawShadowText(g, BaseCanvas.strings[31], 5, 3, 20);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void update() {
+        int currentTime = 0;
+        if (!active) {
+            return;
+        }
+        // While text is waiting, neither the script nor the sprites advance.
+        if (RexGame.textPending) {
+            RexGame.advanceText();
+            return;
+        }
+        try {
+            if (!finished) {
+                advanceScript(time);
+                for (int i = 0; i < 20; i++) {
+                    if (sprites[i].enabled) {
+                        runSpriteTrack(i, time);
+                    }
+                }
+                for (int i = 0; i < 20; i++) {
+                    if (sprites[i].enabled) {
+                        sprites[i].update();
+                    }
+                }
+                time++;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Builds a per-sprite copy of the script for opcode 10. It scans from the start of the script,
+     * not from scriptIndex, and keeps entries for targetSprite whose tick is at or after
+     * startTime. When boundedEnd is nonzero it stops at the first entry at or after startTime +
+     * duration; otherwise it stops at opcode 99. The copy ends with a 99 entry so runSpriteTrack
+     * knows where to stop.
+     */
+    public void buildSpriteTrack(int targetSprite, int startTime, int duration, int boundedEnd) {
+        short[] sourceData = null;
+        short[] tempBuffer = null;
+        int entryCount = -1;
+        boolean found = false;
+        // First pass counts the matching entries, second pass copies them.
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                // One spare entry beyond the count leaves room for the closing 99 entry written
+                // below.
+                tempBuffer = new short[(entryCount + 1) * 5];
+            }
+            entryCount = 0;
+            found = false;
+            for (int i = 0; !found; i++) {
+                int base = i * 5;
+                int trackTime = script[base + 1];
+                if (trackTime >= startTime) {
+                    int trackOp = script[base];
+                    if (boundedEnd != 0 && trackTime >= startTime + duration) {
+                        found = true;
+                    } else {
+                        int sprite = script[base + 2];
+                        if (sprite == targetSprite) {
+                            if (pass == 1) {
+                                sourceData = script;
+                                int arg1 = sourceData[base + 3];
+                                int arg2 = sourceData[base + 4];
+                                tempBuffer[entryCount * 5 + 0] = (short)trackOp;
+                                tempBuffer[entryCount * 5 + 1] = (short)trackTime;
+                                tempBuffer[entryCount * 5 + 2] = (short)sprite;
+                                tempBuffer[entryCount * 5 + 3] = (short)arg1;
+                                tempBuffer[entryCount * 5 + 4] = (short)arg2;
+                            }
+                            entryCount++;
+                        }
+                    }
+                    if (trackOp == 99) {
+                        found = true;
+                    }
+                }
+            }
+        }
+        tempBuffer[entryCount * 5 + 0] = (short)99;
+        tempBuffer[entryCount * 5 + 1] = (short)0;
+        tempBuffer[entryCount * 5 + 2] = (short)0;
+        tempBuffer[entryCount * 5 + 3] = (short)0;
+        tempBuffer[entryCount * 5 + 4] = (short)0;
+        sprites[targetSprite].setTrack(startTime, duration, boundedEnd, tempBuffer);
+    }
+
+    public void advanceScript(int currentTime) {
+        int lastTime = -1;
+        boolean done = false;
+        try {
+            while (!done) {
+                int base = scriptIndex * 5;
+                // Scanning also stops at the end of the buffer.
+                if (base + 5 > script.length) {
+                    done = true;
+                } else {
+                    opcode = script[base + 0];
+                    tick = script[base + 1];
+                    spriteIndex = script[base + 2];
+                    arg1 = script[base + 3];
+                    arg2 = script[base + 4];
+                    // Every entry whose tick has been reached runs in the same call, so one tick
+                    // can run several entries. The loop stops at the first future tick, so script
+                    // entries must be in ascending tick order.
+                    if (currentTime >= tick) {
+                        if (opcode == 10) {
+                            buildSpriteTrack(spriteIndex, tick, arg1, arg2);
+                        } else {
+                            executeOpcode();
+                        }
+                        scriptIndex++;
+                        if (opcode == 99) {
+                            finished = true;
+                        }
+                    } else {
+                        done = true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void runSpriteTrack(int targetSprite, int currentTime) {
+        boolean found = false;
+        if (sprites[targetSprite].frameData != null) {
+            // Track entries repeat with period dataLength, starting strictly after dataOffset.
+            // When dataStart is nonzero they stop at dataOffset + dataLength * dataStart. Example:
+            // dataOffset 10, dataLength 8, dataStart 2, and an entry with tick 13 fires at times
+            // 13 and 21, but not at 29.
+            if (currentTime > sprites[targetSprite].dataOffset && (sprites[targetSprite].dataStart == 0 || currentTime < sprites[targetSprite].dataOffset + sprites[targetSprite].dataLength * sprites[targetSprite].dataStart)) {
+                int phase = (currentTime - sprites[targetSprite].dataOffset) % sprites[targetSprite].dataLength;
+                for (int i = 0; !found; i++) {
+                    int base = i * 5;
+                    // This overwrites the shared opcode and argument fields. That works because
+                    // update runs advanceScript before any track.
+                    opcode = sprites[targetSprite].frameData[base + 0];
+                    tick = sprites[targetSprite].frameData[base + 1];
+                    spriteIndex = sprites[targetSprite].frameData[base + 2];
+                    arg1 = sprites[targetSprite].frameData[base + 3];
+                    arg2 = sprites[targetSprite].frameData[base + 4];
+                    if (phase == (tick - sprites[targetSprite].dataOffset) % sprites[targetSprite].dataLength) {
+                        executeOpcode();
+                    }
+                    if (opcode == 99) {
+                        found = true;
+                    }
+                }
+            }
+        }
+    }
+
+    public void stop() {
+        finished = true;
+        RexGame.textPending = false;
+        RexGame.lineCount = 0;
+        RexGame.texts2 = null;
+        if (active) {
+            active = false;
+            // Images are dropped so the next scene loads them again through loadImage.
+            for (int i = 0; i < images.length; i++) {
+                images[i] = null;
+            }
+        }
+    }
+}
