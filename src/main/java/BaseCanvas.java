@@ -37,25 +37,25 @@ abstract class BaseCanvas extends FullCanvas
      * together. Slots 0 to 4 are up, right, down, left, fire.
      */
     public static boolean[] k_Pressed = new boolean[14];
-    public static boolean[] k_Clicked = new boolean[14];
+    public static boolean[] keyTapped = new boolean[14];
     public static boolean[] k_Released = new boolean[14];
-    public static boolean[] k_Pressing = new boolean[14];
+    public static boolean[] keyHeld = new boolean[14];
     public static boolean[] k_Released_aft_Pressing = new boolean[14];
-    public static boolean[] k_Fired = new boolean[14];
+    public static boolean[] actionTriggered = new boolean[14];
     public static boolean[] k_fire_timer = new boolean[14];
     public static int[] k_Timer = new int[14];
     public static int lastDigit;
     public static int lastKeyCode = 0;
     public static String Title = null;
-    public static String[] str = null;
+    public static String[] strings = null;
     public static boolean bPressing = false;
-    public static boolean bKeyTimerRunning = false;
+    public static boolean holdActive = false;
     public static boolean bGameLoop = false;
     public static int shakeY = 0;
     public static byte[] data;
     public static int currentPacknum;
     private static RecordStore recStore = null;
-    public static String dbg = null;
+    public static String errorLog = null;
     public static Hashtable packs = new Hashtable();
     public static Hashtable packsLoad = new Hashtable();
     public static Hashtable loadSPR = new Hashtable();
@@ -114,7 +114,7 @@ abstract class BaseCanvas extends FullCanvas
         data = new byte[m_oPackPrefixLen[5]];
         
         // Must come after data is allocated, since loadStrings reads through loadPak into data.
-        str = loadStrings(71);
+        strings = loadStrings(71);
         
         currentPacknum = -1;
 
@@ -130,7 +130,7 @@ abstract class BaseCanvas extends FullCanvas
     {
         if (k_Released[i] == true)
         {
-            k_Pressing[i] = false;
+            keyHeld[i] = false;
             k_Released_aft_Pressing[i] = true;
         }
         else
@@ -139,60 +139,60 @@ abstract class BaseCanvas extends FullCanvas
         }
         if (k_Pressed[i] == true)
         {
-            k_Clicked[i] = true;
-            k_Pressing[i] = true;
+            keyTapped[i] = true;
+            keyHeld[i] = true;
             bPressing = true;
         }
         else
         {
-            k_Clicked[i] = false;
+            keyTapped[i] = false;
         }
-        if (k_Pressing[i] == true)
+        if (keyHeld[i] == true)
         {
             k_Timer[i]++;
-            bKeyTimerRunning = true;
+            holdActive = true;
             if (k_fire_timer[i] == false)
             {
                 if (k_Timer[i] >= 6)
                 {
-                    k_Fired[i] = true;
+                    actionTriggered[i] = true;
                     k_Timer[i] = 0;
                     k_fire_timer[i] = true;
                 }
                 else
                 {
-                    k_Fired[i] = false;
+                    actionTriggered[i] = false;
                 } // For the First Time
             }
             else
             {                                        // Following
                 if (k_Timer[i] >= 3)
                 {
-                    k_Fired[i] = true;
+                    actionTriggered[i] = true;
                     k_Timer[i] = 0;
                 }
                 else
                 {
-                    k_Fired[i] = false;
+                    actionTriggered[i] = false;
                 }
             }
         }
         else
         {
-            k_Fired[i] = false;
+            actionTriggered[i] = false;
             k_Timer[i] = 0;
             k_fire_timer[i] = false;
         }
-        if (k_Clicked[i] == true)
+        if (keyTapped[i] == true)
         {                                        // FIre if Clicked
-            k_Fired[i] = true;
+            actionTriggered[i] = true;
             k_Timer[i] = 0;
             k_fire_timer[i] = false;
         }
         // Raw events are consumed here so each one counts in a single frame.
         k_Pressed[i] = false;
         k_Released[i] = false;
-        if (k_Fired[i])
+        if (actionTriggered[i])
         {
             bGameLoop = true;
         }
@@ -202,10 +202,10 @@ abstract class BaseCanvas extends FullCanvas
     {
         k_Pressed[kn] = false;
         k_Released[kn] = false;
-        k_Clicked[kn] = false;
-        k_Pressing[kn] = false;
+        keyTapped[kn] = false;
+        keyHeld[kn] = false;
         k_Released_aft_Pressing[kn] = false;
-        k_Fired[kn] = false;
+        actionTriggered[kn] = false;
         k_Timer[kn] = 0;
         k_fire_timer[kn] = false;
     }
@@ -223,7 +223,7 @@ abstract class BaseCanvas extends FullCanvas
     protected void updateKeys()
     {
         bPressing = false;
-        bKeyTimerRunning = false;
+        holdActive = false;
         bGameLoop = false;
         
         // Same lock as keyPressed, so a key event is not applied halfway through the scan.
@@ -237,7 +237,7 @@ abstract class BaseCanvas extends FullCanvas
     public static boolean isSoftKeyTapped()
     {
         // Slot 6 is set by key code -7.
-        if (k_Clicked[6] == true)
+        if (keyTapped[6] == true)
             return true;
         return false;
     }
@@ -383,17 +383,17 @@ abstract class BaseCanvas extends FullCanvas
             }
             catch (IllegalArgumentException e)
             {
-                // dbg starts null, so the first append begins with the text "null".
-                dbg += "<E> nFile=" + index + "imageData is malformatted or otherwise cannot be decoded." + e.toString();
+                // errorLog starts null, so the first append begins with the text "null".
+                errorLog += "<E> nFile=" + index + "imageData is malformatted or otherwise cannot be decoded." + e.toString();
                 System.out.println("LoadImage : " + e.toString());
             } catch (ArrayIndexOutOfBoundsException e)
             {
-                dbg += "<E> nFile=" + index + "imageOffset and imageLength specify an invalid range." + e.toString();
+                errorLog += "<E> nFile=" + index + "imageOffset and imageLength specify an invalid range." + e.toString();
                 System.out.println("LoadImage : " + e.toString());
             } catch (Exception e)
             {
                 System.out.println("<E1115>" + index + ": " + e.toString());
-                dbg += "<E1115>" + index + ": " + e.toString();
+                errorLog += "<E1115>" + index + ": " + e.toString();
                 System.out.println("LoadImage : " + e.toString());
             }
             loadSPR.put(new Integer(index), img); // cache the spr images
@@ -544,7 +544,7 @@ abstract class BaseCanvas extends FullCanvas
      * Clip width and height come from the caller unless xDraw is negative; the clip stays set
      * afterwards.
      */
-    public static void drawFrameTab(Graphics g, int xDraw, int yDraw, int nbX, int nbY, int idX, int idY, Image frame, int clipW, int clipH)
+    public static void drawFrameInRect(Graphics g, int xDraw, int yDraw, int nbX, int nbY, int idX, int idY, Image frame, int clipW, int clipH)
     {
         // si frame hors ecran (ou se trouve la partie negative)
         int frameW = frame.getWidth() / nbX, frameH = frame.getHeight() / nbY;
@@ -770,13 +770,13 @@ abstract class BaseCanvas extends FullCanvas
                         unzipper.readFully(data, 0, packLen);
                     } catch (Exception e)
                     {
-                        dbg += "<E>readFully(); " + e.toString();
+                        errorLog += "<E>readFully(); " + e.toString();
                     }
                     unzipper.close();
                 }
             } catch (Exception ex)
             {
-                dbg += "<E>" + ex.toString();
+                errorLog += "<E>" + ex.toString();
             }
 
             // Every pack read from file stays in packs for the rest of the run; later requests
@@ -788,7 +788,7 @@ abstract class BaseCanvas extends FullCanvas
                 packs.put(new Integer(originalPackNum), tmp);
             } catch (Exception et)
             {
-                dbg += "<<E>arraycopy1>" + et.toString();
+                errorLog += "<<E>arraycopy1>" + et.toString();
             }
         }
         else
@@ -798,7 +798,7 @@ abstract class BaseCanvas extends FullCanvas
                 System.arraycopy(inMem, 0, data, 0, packLen);
             } catch (Exception et)
             {
-                dbg += "<<E>arraycopy2>" + et.toString();
+                errorLog += "<<E>arraycopy2>" + et.toString();
             }
         }
         currentPacknum = originalPackNum;

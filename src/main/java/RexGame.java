@@ -152,6 +152,8 @@ class RexGame extends BaseCanvas {
     private static Image splashImage = null;
     private static SpriteTimeline overlay = null;
     public static int frameCount = 0;
+    public static int frameTick;
+    public static int sceneIndex;
     public static int state = -1;
     public static int prevState = -1;
     public static int levelIndex;
@@ -332,7 +334,7 @@ class RexGame extends BaseCanvas {
         boxY = 8;
         menuTop = fontHeight + 16;
         lastFrameTime = System.currentTimeMillis();
-        BaseCanvas.textLines = new Vector<>();
+        BaseCanvas.texts = new Vector<>();
         resetGame();
         textBuffer = new StringBuffer(256);
         initGame();
@@ -960,7 +962,7 @@ class RexGame extends BaseCanvas {
      * count.
      */
     public void onMenuAction(int action) {
-        vibrate(0);
+        Vibrate(0);
         switch (action) {
             case 0:
                 skipRequested = true;
@@ -1033,7 +1035,7 @@ class RexGame extends BaseCanvas {
             if (isMenuState(state)) {
                 if (state == 130) {
                     paintReady = true;
-                } else if (!BaseCanvas.actionPending && prevState == state) {
+                } else if (!BaseCanvas.bGameLoop && prevState == state) {
                     if ((state == 80 || state == 70) && holdActive) {
                         paintReady = true;
                     }
@@ -1168,7 +1170,7 @@ class RexGame extends BaseCanvas {
                     }
                     // Each line is 14 px. Scrolling stops once the last line reaches half the
                     // screen height.
-                    if ((keyTapped[2] || keyHeld[2]) && textIndex < BaseCanvas.textLines.size() * 0xe - screenHeight / 2) {
+                    if ((keyTapped[2] || keyHeld[2]) && textIndex < BaseCanvas.texts.size() * 0xe - screenHeight / 2) {
                         textIndex += 0xe;
                     }
                     if ((keyTapped[0] || keyHeld[0]) && textIndex > 0) {
@@ -1244,7 +1246,7 @@ class RexGame extends BaseCanvas {
                     // They scroll 2 px per frame, or 6 with holdActive. Up scrolls back at 2 px
                     // but not past the start. At the end, state 140 waits 40 frames before a key
                     // returns to the title.
-                    if (textIndex < BaseCanvas.textLines.size() * 0xe) {
+                    if (textIndex < BaseCanvas.texts.size() * 0xe) {
                         if (keyHeld[0]) {
                             if (textIndex > -screenHeight) {
                                 textIndex -= 2;
@@ -1268,7 +1270,7 @@ class RexGame extends BaseCanvas {
                 }
                 case 0x8c:
                     delayCounter--;
-                    if (delayCounter <= 0 && anyKeyHeld) {
+                    if (delayCounter <= 0 && bPressing) {
                         changeState(10);
                     }
                     break;
@@ -2349,7 +2351,7 @@ class RexGame extends BaseCanvas {
     }
 
     public void clearTexts() {
-        BaseCanvas.textLines.removeAllElements();
+        BaseCanvas.texts.removeAllElements();
     }
 
     /**
@@ -2362,12 +2364,12 @@ class RexGame extends BaseCanvas {
         int startLine = ((headerImage.getHeight() + textIndex) - 0x19) / 0xe;
         int firstLine = 0 > startLine ? 0 : startLine;
         int lastBound = (firstLine + visibleLines) + 2;
-        int end = BaseCanvas.textLines.size() < lastBound ? BaseCanvas.textLines.size() : lastBound;
+        int end = BaseCanvas.texts.size() < lastBound ? BaseCanvas.texts.size() : lastBound;
         graphics.setFont(BaseCanvas.font);
         graphics.setColor(0xffffff);
         graphics.setClip(0, headerImage.getHeight(), 176, listHeight);
         for (int line = firstLine; line < end; line++) {
-            graphics.drawString(BaseCanvas.textLines.elementAt(line).toString(), 176 / 2, (0x19 + (0xe * line)) - textIndex, 0x11);
+            graphics.drawString(BaseCanvas.texts.elementAt(line).toString(), 176 / 2, (0x19 + (0xe * line)) - textIndex, 0x11);
         }
     }
 
@@ -2499,7 +2501,7 @@ class RexGame extends BaseCanvas {
      * each page means holding a key turns one page, not all of them.
      */
     public static boolean tickText() {
-        if (anyKeyHeld) {
+        if (bPressing) {
             if (tickFlag) {
                 return true;
             }

@@ -78,7 +78,7 @@ class SpriteTimeline {
                 }
                 try {
                     int resourceId = imageIds[index];
-                    images[index] = ((BaseCanvas)host).getImage(resourceId);
+                    images[index] = ((BaseCanvas)host).loadImage(resourceId);
                 } catch (Exception e) {
                 }
                 return;
@@ -92,13 +92,13 @@ class SpriteTimeline {
         try {
             scrollLimit = 0;
             if (sceneId == 0) {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(77);
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(77);
             } else if (sceneId == 1) {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(80);
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(80);
             } else if (sceneId == 2) {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(79);
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(79);
             } else {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadTexts(75);
+                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(75);
             }
             RexGame.textPending = false;
             RexGame.lineCount = 0;
@@ -109,7 +109,7 @@ class SpriteTimeline {
                 sprites[i].frameData = null;
             }
             scriptIndex = 0;
-            ((BaseCanvas)host).loadScript(53 + sceneId, script);
+            ((BaseCanvas)host).readShorts(53 + sceneId, script);
             repeatCount = 0;
             // Starting at -1 makes the update below run only entries with negative ticks, then
             // moves time to 0. Sprites are disabled first so nothing from the previous scene is
@@ -120,7 +120,7 @@ class SpriteTimeline {
                 update();
             } catch (Exception e) {
             }
-            RexGame.saveData.setFlag(6, true);
+            RexGame.unlocked[6] = true;
         } catch (Exception e) {
         }
     }
@@ -133,7 +133,7 @@ class SpriteTimeline {
                 case 0:
                     if (sprites[spriteIndex] == null) {
                     }
-                    sprites[spriteIndex].setImage(arg1);
+                    sprites[spriteIndex].reset(arg1);
                     loadImage(arg1);
                     break;
 
@@ -142,7 +142,7 @@ class SpriteTimeline {
                     break;
 
                 case 2:
-                    sprites[spriteIndex].moveTo(arg1, arg2);
+                    sprites[spriteIndex].setTarget(arg1, arg2);
                     break;
 
                 case 4:
@@ -150,7 +150,7 @@ class SpriteTimeline {
                     break;
 
                 case 5:
-                    sprites[spriteIndex].setOffset(arg1);
+                    sprites[spriteIndex].setStep(arg1);
                     break;
 
                 case 6:
@@ -162,7 +162,7 @@ class SpriteTimeline {
                     break;
 
                 case 9:
-                    sprites[spriteIndex].setAcceleration(arg1, arg2);
+                    sprites[spriteIndex].setStepXY(arg1, arg2);
                     break;
 
                 case 18:
@@ -199,7 +199,7 @@ class SpriteTimeline {
                     break;
 
                 case 22:
-                    sprites[spriteIndex].setOffsetMotion(arg1, arg2);
+                    sprites[spriteIndex].setFrameRange(arg1, arg2);
                     break;
 
                 case 24:
@@ -438,7 +438,7 @@ class SpriteTimeline {
         tempBuffer[entryCount * 5 + 2] = (short)0;
         tempBuffer[entryCount * 5 + 3] = (short)0;
         tempBuffer[entryCount * 5 + 4] = (short)0;
-        sprites[targetSprite].setTrack(startTime, duration, boundedEnd, tempBuffer);
+        sprites[targetSprite].setAnimation(startTime, duration, boundedEnd, tempBuffer);
     }
 
     public void advanceScript(int currentTime) {
