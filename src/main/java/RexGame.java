@@ -1028,6 +1028,11 @@ class RexGame extends BaseCanvas {
             frameCount++;
             updateKeys();
             advanceStep();
+            // A looping sound that reached its end is started again from the beginning.
+            if (SoundManager.loopEnded) {
+                SoundManager.loopEnded = false;
+                SoundManager.restartPlayer();
+            }
             // In menu states, paintReady is raised on the first frame of a state, while an action
             // is pending, on every frame of state 130, and in states 70/80 while holdActive is
             // set. requestRepaint(true) paints before paintReady is cleared at the end of update,
@@ -2231,7 +2236,7 @@ class RexGame extends BaseCanvas {
                 valid = false;
             }
         }
-        if (worldIndex < 0 || worldIndex > 3) {
+        if (worldIndex < 0 || worldIndex > 2) {
             valid = false;
         }
         if (gridCol < 0 || gridCol >= 4) {
