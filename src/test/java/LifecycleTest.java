@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.media.PlayerListener;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** J1, J13 and J15: the emulator starts, pauses, resumes and ends the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LifecycleTest {
+
+    @Test
+    public void test1StartShowsLoadingBarSplashThenTitleWithMusic() {
+        Headless.main(new String[] {"--appclassloader", "system", "HostGame"});
+        Phone.game = HostGame.canvas;
+        List<Integer> steps = new ArrayList<>();
+        long splashFrom = 0;
+        long splashTo = 0;
+        while (RexGame.state != 10) {
+            if (RexGame.state == 90 && !steps.contains(RexGame.loadStep)) {
+                steps.add(RexGame.loadStep);
+            }
+            if (RexGame.splashActive && splashFrom == 0) {
+                splashFrom = System.currentTimeMillis();
+            }
+            if (!RexGame.splashActive && splashFrom != 0 && splashTo == 0) {
+                splashTo = System.currentTimeMillis();
+            }
+            assertTrue("start took too long", steps.size() < 100 && Phone.game != null);
+            Phone.sleep(5);
+        }
+        assertTrue("the bar grows over the load steps: " + steps, steps.size() >= 8);
+        assertTrue("first splash for 2 s", splashTo - splashFrom >= 1900);
+        assertEquals(13, RexGame.loadStep);
+        assertEquals("all sounds loaded", 15, SoundManager.soundsLoaded);
+        String log = String.valueOf(BaseCanvas.errorLog);
+        assertFalse(log, log.contains("Sound file missing") || log.contains("Not all sounds loaded"));
+        assertEquals("title music", 7, SoundManager.currentSoundId);
+        assertTrue(SoundManager.looping);
+        assertEquals("Settings", BaseCanvas.strings[0]);
+    }
+
+    @Test
+    public void test2TitleMusicLoopsAtItsEnd() {
+        RexGame.soundManager.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+        assertTrue(SoundManager.loopEnded);
+        Phone.waitFor("restart of the loop", () -> !SoundManager.loopEnded, 1000);
+        assertEquals(7, SoundManager.currentSoundId);
+    }
+
+    @Test
+    public void test3PauseAndResumeRepaintEverything() throws Exception {
+        Phone.toMenu();
+        MIDletBridge.getMIDletAccess(HostGame.instance).pauseApp();
+        assertTrue(HostGame.paused);
+        RexGame.needsFullClear = false;
+        MIDletBridge.getMIDletAccess(HostGame.instance).startApp();
+        assertFalse(HostGame.paused);
+        assertTrue("resume repaints the whole screen", RexGame.needsFullClear || RexGame.repaintNeeded);
+        Phone.press(Phone.DOWN, Phone.UP);
+        Phone.waitFor("menu still answers", () -> RexGame.state == 20, 1000);
+    }
+
+    @Test
+    public void test4QuitEndsTheMidlet() {
+        assertSame(HostGame.instance, MIDletBridge.getCurrentMIDlet());
+        Phone.press(Phone.UP, Phone.SELECT);
+        Phone.waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != HostGame.instance, 3000);
+        assertNotSame(HostGame.instance, MIDletBridge.getCurrentMIDlet());
+    }
+}
