@@ -67,13 +67,46 @@ class Phone {
     }
 
     static int selectedItem() {
+        return (Integer) field("selectedItem");
+    }
+
+    /** A private static of RexGame, such as the map walker's moving flag. */
+    static Object field(String name) {
         try {
-            java.lang.reflect.Field field = RexGame.class.getDeclaredField("selectedItem");
+            java.lang.reflect.Field field = RexGame.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(null);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** From the menu to the map with its opening scenes marked as seen, the walker on a cell. */
+    static void toMap(int world, int col, int row) {
+        toMenu();
+        RexGame.unlocked[0] = RexGame.unlocked[2] = RexGame.unlocked[4] = true;
+        RexGame.worldIndex = world;
+        RexGame.gridCol = col;
+        RexGame.gridRow = row;
+        openMenuItem(0);
+        waitFor("map", () -> RexGame.state == 50, 2000);
+    }
+
+    /** On the map, drops into the level under the walker and waits for the drop-in's bounces. */
+    static void enterLevel(int world, int col, int row) {
+        toMap(world, col, row);
+        press(SELECT);
+        waitFor("level after the drop-in", () -> RexGame.state == 1, 8000);
+    }
+
+    /** In a level, presses key until the piece stands on cell (x, y). */
+    static void walk(int key, int x, int y) {
+        for (int i = 0; i < 8 && !(RexGame.boardRow == x && RexGame.boardCol == y); i++) {
+            press(key);
+            sleep(250);
+        }
+        waitFor("piece on " + x + "," + y + " not " + RexGame.boardRow + "," + RexGame.boardCol,
+                () -> RexGame.boardRow == x && RexGame.boardCol == y, 500);
     }
 
     static void waitFor(String what, BooleanSupplier condition, int ms) {
