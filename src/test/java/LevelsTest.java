@@ -78,6 +78,9 @@ public class LevelsTest {
         Phone.waitFor("results after the fly-off", () -> RexGame.state == 60, 5000);
         Phone.waitFor("count up to 4", () -> (Integer) Phone.field("movesDone") == 4, 4000);
         assertEquals("best count kept", 4, RexGame.progress[0]);
+        RexGame.progress[0] = 0;
+        Phone.game.loadGame();
+        assertEquals("and saved", 4, RexGame.progress[0]);
         Phone.press(Phone.SELECT);
         Phone.waitFor("map", () -> RexGame.state == 50, 2000);
         Phone.sleep(300);

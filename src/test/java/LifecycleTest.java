@@ -26,6 +26,7 @@ public class LifecycleTest {
         List<Integer> steps = new ArrayList<>();
         long splashFrom = 0;
         long splashTo = 0;
+        long end = System.currentTimeMillis() + 15000;
         while (RexGame.state != 10) {
             if (RexGame.state == 90 && !steps.contains(RexGame.loadStep)) {
                 steps.add(RexGame.loadStep);
@@ -36,7 +37,7 @@ public class LifecycleTest {
             if (!RexGame.splashActive && splashFrom != 0 && splashTo == 0) {
                 splashTo = System.currentTimeMillis();
             }
-            assertTrue("start took too long", steps.size() < 100 && Phone.game != null);
+            assertTrue("start took too long", System.currentTimeMillis() < end);
             Phone.sleep(5);
         }
         assertTrue("the bar grows over the load steps: " + steps, steps.size() >= 8);

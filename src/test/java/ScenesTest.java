@@ -70,17 +70,33 @@ public class ScenesTest {
     }
 
     @Test
-    public void digitSequencePlaysTheWorldTwoSceneAndZeroSkipsToItsMapText() {
-        Phone.toMenu();
-        RexGame.unlocked[3] = false;
-        Phone.press('7', '4', '6', '9', '2');
-        Phone.waitFor("scene 1", () -> RexGame.state == 120, 1000);
+    public void firstArrivalInWorldTwoPlaysItsSceneThenItsMapText() {
+        for (int level = 0; level < 12; level++) {
+            RexGame.progress[level] = (byte) RexGame.levelTargets[level];
+        }
+        Phone.toMap(0, 1, 2);
+        RexGame.unlocked[2] = RexGame.unlocked[3] = false;
+        Phone.press(Phone.UP);
+        Phone.waitFor("scene 1", () -> RexGame.state == 120, 3000);
         assertEquals(Phone.game.loadStrings(80)[0], RexGame.texts2[0]);
         Phone.press(Phone.SKIP);
-        Phone.waitFor("map", () -> RexGame.state == 50, 2000);
+        Phone.waitFor("map of world 2", () -> RexGame.state == 50 && RexGame.worldIndex == 1, 2000);
         assertTrue((Boolean) Phone.field("showingText"));
         assertArrayEquals(Phone.game.loadStrings(78), RexGame.texts2);
-        assertTrue(RexGame.unlocked[3]);
+        Arrays.fill(RexGame.progress, (byte) 0);
+    }
+
+    @Test
+    public void digitSequencePlaysTheWorldThreeSceneThenItsMapText() {
+        Phone.toMenu();
+        RexGame.unlocked[5] = false;
+        Phone.press('7', '4', '6', '9', '3');
+        Phone.waitFor("scene 2", () -> RexGame.state == 120, 1000);
+        assertEquals(Phone.game.loadStrings(79)[0], RexGame.texts2[0]);
+        Phone.press(Phone.SKIP);
+        Phone.waitFor("map", () -> RexGame.state == 50, 2000);
+        assertArrayEquals(Phone.game.loadStrings(73), RexGame.texts2);
+        assertTrue(RexGame.unlocked[5]);
     }
 
     @Test
