@@ -315,7 +315,7 @@ abstract class BaseCanvas extends FullCanvas
         }
     }
 
-    public void keyReleased(int key_code)
+    public synchronized void keyReleased(int key_code)
     {
         int act_code = 0;
         // Releasing any key releases all of them, since clearKeyStates marks every slot.
@@ -463,7 +463,7 @@ abstract class BaseCanvas extends FullCanvas
         int debordX = (clipX + clipW) - (saveClipX + saveClipW);
         if (debordX > 0)
         {
-            clipW -= debordX + 1;
+            clipW -= debordX;
         }
 
         if (clipY < saveClipY)
@@ -474,7 +474,7 @@ abstract class BaseCanvas extends FullCanvas
         int debordY = (clipY + clipH) - (saveClipY + saveClipH);
         if (debordY > 0)
         {
-            clipH -= debordY + 1;
+            clipH -= debordY;
         }
 
         // When the cell lies fully outside the current clip, nothing is drawn and the clip is left
@@ -699,6 +699,7 @@ abstract class BaseCanvas extends FullCanvas
         }
         catch (Exception ex)
         {
+            recStore = null;
             return false;
         }
     }

@@ -86,8 +86,8 @@ public class HostGame extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        super.notifyDestroyed();
         canvas.saveProgress();
+        super.notifyDestroyed();
     }
 
     public void run() {

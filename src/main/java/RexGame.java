@@ -688,7 +688,7 @@ class RexGame extends BaseCanvas {
                         }
                         graphics.setColor(pickColor(settingsIndex, 1));
                         drawShadowText(graphics, new StringBuffer().append(BaseCanvas.strings[27]).append(" - ").append(SoundManager.getVolume()).toString(), 36, 52, 20);
-                        drawBadge(graphics, 17, 36 + 16 * settingsIndex, subMenuIndex);
+                        drawBadge(graphics, 17, 36 + 16 * settingsIndex, settingsIndex);
                         graphics.setClip(0, 0, 176, screenHeight);
                         drawMessage(graphics);
                     }
@@ -1329,7 +1329,7 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * Loads only the missing images. pieceSheet holds 9 frames stacked vertically.
+     * Loads only the missing images. pieceSheet holds 6 frames stacked vertically.
      */
     public void loadImages(boolean load) {
         if (load) {
@@ -1353,7 +1353,7 @@ class RexGame extends BaseCanvas {
                 errorLog = new StringBuffer().append("<0001>").append(ex.toString()).toString();
             }
             pieceWidth = pieceSheet.getWidth();
-            pieceHeight = pieceSheet.getHeight() / 9;
+            pieceHeight = pieceSheet.getHeight() / 6;
         } else {
             screenImage = null;
             arrowImage = null;

@@ -35,6 +35,7 @@ class SoundClip {
                 } else {
                     offset += bytesRead;
                     if (offset >= buffer.length) {
+                        validLength = offset;
                         BaseCanvas.errorLog = new StringBuffer().append(BaseCanvas.errorLog).append("<ERROR> offset = ").append(offset).append(", abData.length = ").append(buffer.length).toString();
                         reading = false;
                     }
@@ -43,6 +44,7 @@ class SoundClip {
         }
         catch (Exception ex) {
             // After a read error, data keeps the bytes read so far, which may be none.
+            validLength = offset;
             BaseCanvas.errorLog = new StringBuffer().append("<ERROR> ").append(ex.toString()).toString();
         }
         data = new byte[validLength];

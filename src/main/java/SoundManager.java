@@ -498,6 +498,7 @@ class SoundManager implements PlayerListener {
                     // reuse them without reading the clip data again.
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(soundData[index].data);
                     cachedPlayers[cacheIndex] = Manager.createPlayer(byteStream, soundData[index].getMimeType());
+                    cachedPlayers[cacheIndex].addPlayerListener(this);
                 } catch (Exception cacheException) {
                     BaseCanvas.errorLog =
                             BaseCanvas.errorLog

@@ -330,10 +330,10 @@ class SpriteTimeline {
                         if (sprites[i].locked && py > scrollLimit + 20) {
                             continue;
                         }
-                        if (sprites[i].locked && py + h > scrollLimit + 20) {
+                        if (sprites[i].locked && py + images[sprites[i].initialValue].getHeight() > scrollLimit + 20) {
                             g.setClip(0, 0, 176, scrollLimit + 20);
-                        }
-                        if (!clipped) {
+                            clipped = false;
+                        } else if (!clipped) {
                             g.setClip(0, 20, 176, 144 + sprites[i].phase);
                             clipped = true;
                         }
@@ -468,6 +468,7 @@ class SpriteTimeline {
                         scriptIndex++;
                         if (opcode == 99) {
                             finished = true;
+                            done = true;
                         }
                     } else {
                         done = true;

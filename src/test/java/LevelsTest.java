@@ -23,6 +23,8 @@ public class LevelsTest {
     public void mapMovesBetweenCellsAndWorldsPastTheMark() {
         java.util.Arrays.fill(RexGame.progress, (byte) 0);
         Phone.toMap(0, 0, 0);
+        assertEquals("the dropping piece's frame, one of the sheet's 6 rows",
+                ((javax.microedition.lcdui.Image) Phone.field("pieceSheet")).getHeight() / 6, Phone.field("pieceHeight"));
         Phone.press(Phone.RIGHT);
         waitWalker();
         assertEquals(1, RexGame.gridCol);

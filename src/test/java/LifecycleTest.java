@@ -60,6 +60,13 @@ public class LifecycleTest {
     }
 
     @Test
+    public void test2SoundClipKeepsAFileOfTheFullSize() throws Exception {
+        java.nio.file.Path file = java.nio.file.Paths.get(LifecycleTest.class.getResource("/").toURI()).resolve("Full.amr");
+        java.nio.file.Files.write(file, new byte[20480]);
+        assertEquals("a clip at the 20480-byte maximum", 20480, new SoundClip(3, "/Full.amr").data.length);
+    }
+
+    @Test
     public void test3PauseAndResumeRepaintEverything() throws Exception {
         Phone.toMenu();
         MIDletBridge.getMIDletAccess(HostGame.instance).pauseApp();

@@ -78,6 +78,7 @@ public class MenusTest {
         assertEquals(0, RexGame.gridCol);
         String[] stores = RecordStore.listRecordStores();
         assertFalse("record deleted", stores != null && Arrays.asList(stores).contains("Rex"));
+        assertFalse("no record left to load", Phone.game.loadGame());
     }
 
     @Test

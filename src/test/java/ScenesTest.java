@@ -70,6 +70,23 @@ public class ScenesTest {
     }
 
     @Test
+    public void scriptStopsAtItsEndEntry() {
+        Phone.toMenu();
+        SpriteTimeline timeline = new SpriteTimeline(Phone.game);
+        timeline.startScene(1);
+        int end = 0;
+        while (SpriteTimeline.script[end * 5] != 99) {
+            end++;
+        }
+        // An entry past the end, as a longer scene leaves them in the shared buffer.
+        System.arraycopy(new short[] {1, 0, 1, 7, 7}, 0, SpriteTimeline.script, end * 5 + 5, 5);
+        timeline.advanceScript(100);
+        assertTrue(SpriteTimeline.finished);
+        assertEquals("the walker stays where the script put it", 600, timeline.sprites[1].currentX);
+        timeline.stop();
+    }
+
+    @Test
     public void firstArrivalInWorldTwoPlaysItsSceneThenItsMapText() {
         for (int level = 0; level < 12; level++) {
             RexGame.progress[level] = (byte) RexGame.levelTargets[level];
