@@ -54,7 +54,7 @@ public class PackWriter {
             throw new IllegalStateException(name + " not found in BaseCanvas.java");
         }
         List<Short> values = new ArrayList<>();
-        Matcher number = Pattern.compile("\\(short\\)(-?\\d+)").matcher(block.group(1));
+        Matcher number = Pattern.compile("(-?\\d+)").matcher(block.group(1));
         while (number.find()) {
             values.add(Short.parseShort(number.group(1)));
         }

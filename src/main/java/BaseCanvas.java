@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -65,44 +64,44 @@ abstract class BaseCanvas extends FullCanvas
      * Index 1 is (0, 4358, 5705): pack 0, bytes 4358 to 10062, ending exactly at pack 0's length.
      */
     public static final short[] m_oCacheAll = new short[] {
-        (short)0, (short)0, (short)4358, (short)0, (short)4358, (short)5705, (short)1, 
-        (short)0, (short)2656, (short)1, (short)2656, (short)3219, (short)1, (short)5875, (short)3283, (short)2, (short)0, 
-        (short)294, (short)2, (short)294, (short)3015, (short)2, (short)3309, (short)3465, (short)2, (short)6774, 
-        (short)2725, (short)2, (short)9499, (short)527, (short)2, (short)10026, (short)392, (short)3, (short)0, 
-        (short)212, (short)3, (short)212, (short)208, (short)3, (short)420, (short)796, (short)3, (short)1216, 
-        (short)3179, (short)3, (short)4395, (short)1762, (short)3, (short)6157, (short)4118, (short)4, (short)0, 
-        (short)98, (short)4, (short)98, (short)98, (short)4, (short)196, (short)98, (short)4, 
-        (short)294, (short)98, (short)4, (short)392, (short)98, (short)4, (short)490, (short)98, 
-        (short)4, (short)588, (short)98, (short)4, (short)686, (short)98, (short)4, (short)784, 
-        (short)98, (short)4, (short)882, (short)98, (short)4, (short)980, (short)98, (short)4, 
-        (short)1078, (short)98, (short)4, (short)1176, (short)98, (short)4, (short)1274, (short)98, 
-        (short)4, (short)1372, (short)98, (short)4, (short)1470, (short)98, (short)4, (short)1568, 
-        (short)98, (short)4, (short)1666, (short)98, (short)4, (short)1764, (short)98, (short)4, 
-        (short)1862, (short)98, (short)4, (short)1960, (short)98, (short)4, (short)2058, (short)98, 
-        (short)4, (short)2156, (short)98, (short)4, (short)2254, (short)98, (short)4, (short)2352, 
-        (short)98, (short)4, (short)2450, (short)98, (short)4, (short)2548, (short)98, (short)4, 
-        (short)2646, (short)98, (short)4, (short)2744, (short)98, (short)4, (short)2842, (short)98, 
-        (short)4, (short)2940, (short)98, (short)4, (short)3038, (short)98, (short)4, (short)3136, 
-        (short)98, (short)4, (short)3234, (short)98, (short)4, (short)3332, (short)98, (short)4, 
-        (short)3430, (short)98, (short)4, (short)3528, (short)1410, (short)4, (short)4938, (short)510, 
-        (short)4, (short)5448, (short)820, (short)4, (short)6268, (short)1010, (short)4, (short)7278, 
-        (short)72, (short)5, (short)0, (short)959, (short)5, (short)959, (short)2021, (short)5, 
-        (short)2980, (short)1453, (short)5, (short)4433, (short)1407, (short)5, (short)5840, (short)1054, 
-        (short)5, (short)6894, (short)1691, (short)5, (short)8585, (short)785, (short)5, (short)9370, 
-        (short)844, (short)5, (short)10214, (short)1530, (short)5, (short)11744, (short)1569, (short)5, 
-        (short)13313, (short)656, (short)5, (short)13969, (short)571, (short)6, (short)0, (short)690, 
-        (short)6, (short)690, (short)389, (short)6, (short)1079, (short)615, (short)6, (short)1694, 
-        (short)252, (short)6, (short)1946, (short)227, (short)6, (short)2173, (short)402, (short)6, 
-        (short)2575, (short)258, (short)6, (short)2833, (short)1011, (short)6, (short)3844, (short)325, 
-        (short)6, (short)4169, (short)490, (short)6, (short)4659, (short)131, (short)6, (short)4790, 
-        (short)71, 
+        0, 0, 4358, 0, 4358, 5705, 1, 
+        0, 2656, 1, 2656, 3219, 1, 5875, 3283, 2, 0, 
+        294, 2, 294, 3015, 2, 3309, 3465, 2, 6774, 
+        2725, 2, 9499, 527, 2, 10026, 392, 3, 0, 
+        212, 3, 212, 208, 3, 420, 796, 3, 1216, 
+        3179, 3, 4395, 1762, 3, 6157, 4118, 4, 0, 
+        98, 4, 98, 98, 4, 196, 98, 4, 
+        294, 98, 4, 392, 98, 4, 490, 98, 
+        4, 588, 98, 4, 686, 98, 4, 784, 
+        98, 4, 882, 98, 4, 980, 98, 4, 
+        1078, 98, 4, 1176, 98, 4, 1274, 98, 
+        4, 1372, 98, 4, 1470, 98, 4, 1568, 
+        98, 4, 1666, 98, 4, 1764, 98, 4, 
+        1862, 98, 4, 1960, 98, 4, 2058, 98, 
+        4, 2156, 98, 4, 2254, 98, 4, 2352, 
+        98, 4, 2450, 98, 4, 2548, 98, 4, 
+        2646, 98, 4, 2744, 98, 4, 2842, 98, 
+        4, 2940, 98, 4, 3038, 98, 4, 3136, 
+        98, 4, 3234, 98, 4, 3332, 98, 4, 
+        3430, 98, 4, 3528, 1410, 4, 4938, 510, 
+        4, 5448, 820, 4, 6268, 1010, 4, 7278, 
+        72, 5, 0, 959, 5, 959, 2021, 5, 
+        2980, 1453, 5, 4433, 1407, 5, 5840, 1054, 
+        5, 6894, 1691, 5, 8585, 785, 5, 9370, 
+        844, 5, 10214, 1530, 5, 11744, 1569, 5, 
+        13313, 656, 5, 13969, 571, 6, 0, 690, 
+        6, 690, 389, 6, 1079, 615, 6, 1694, 
+        252, 6, 1946, 227, 6, 2173, 402, 6, 
+        2575, 258, 6, 2833, 1011, 6, 3844, 325, 
+        6, 4169, 490, 6, 4659, 131, 6, 4790, 
+        71, 
     };
     /**
      * Byte length of each pack file, indexed by pack number; loadPak reads exactly this many bytes
      * from "/pak<n>.dat".
      */
     public static final short[] m_oPackPrefixLen = new short[] { 
-        (short)10063, (short)9158, (short)10418, (short)10275, (short)7350, (short)14540, (short)4861, 
+        10063, 9158, 10418, 10275, 7350, 14540, 4861, 
     };
     
     public void initGame()
@@ -285,7 +284,7 @@ abstract class BaseCanvas extends FullCanvas
                     // matches no case.
                     try
                     {
-                        act_code = ((Canvas)this).getGameAction(key_code);
+                        act_code = getGameAction(key_code);
                     } 
                     catch (Exception ex)
                     {}
@@ -317,7 +316,6 @@ abstract class BaseCanvas extends FullCanvas
 
     public synchronized void keyReleased(int key_code)
     {
-        int act_code = 0;
         // Releasing any key releases all of them, since clearKeyStates marks every slot.
         clearKeyStates();
 
@@ -815,8 +813,8 @@ abstract class BaseCanvas extends FullCanvas
             // Big-endian: bytes 0x12, 0x34 give 0x1234 and 0xFF, 0x80 give -128. size/2 values are
             // written, so an odd trailing byte is ignored and dest must hold at least size/2
             // entries.
-            short hi = (short)(((short)data[startPos + (i * 2)]) << 8);
-            short low = (short)(((short)data[startPos + (i * 2) + 1]) & 0xFF);
+            short hi = (short)(data[startPos + (i * 2)] << 8);
+            short low = (short)(data[startPos + (i * 2) + 1] & 0xFF);
             dest[i] = (short)(hi | low);
         }
     }

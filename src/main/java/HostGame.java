@@ -28,7 +28,7 @@ public class HostGame extends MIDlet implements Runnable {
         collectGarbage();
         canvas = new RexGame();
         canvas.createSaveData();
-        RexGame.display = Display.getDisplay((MIDlet) this);
+        RexGame.display = Display.getDisplay(this);
         RexGame.display.setCurrent(canvas);
         instance = this;
         canvas.resetState();
@@ -55,11 +55,11 @@ public class HostGame extends MIDlet implements Runnable {
                 started = true;
 
                 // Start the game engine
-                RexGame.display = Display.getDisplay((MIDlet) this);
+                RexGame.display = Display.getDisplay(this);
                 canvas.changeState(90);
                 // One thread for the whole MIDlet lifetime, because the started flag keeps this
                 // branch from running twice.
-                gameThread = new Thread((Runnable) this);
+                gameThread = new Thread(this);
                 gameThread.start();
             } else
                 canvas.resumeGame();

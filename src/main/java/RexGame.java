@@ -329,7 +329,7 @@ class RexGame extends BaseCanvas {
         BaseCanvas.smallFont = Font.getFont(64, 0, 0);
         BaseCanvas.font = Font.getFont(0, 0, 8);
         boxWidth = 160;
-        fontHeight = BaseCanvas.font.getHeight() - 0;
+        fontHeight = BaseCanvas.font.getHeight();
         boxX = 8;
         boxY = 8;
         menuTop = fontHeight + 16;
@@ -833,7 +833,6 @@ class RexGame extends BaseCanvas {
             afterSlash += digitWidth;
         }
         drawDigit(graphics, ones % 10, x + afterSlash, y);
-        int end = afterSlash + digitWidth;
     }
 
     public void drawDigit(Graphics graphics, int digit, int x, int y) {
@@ -1064,14 +1063,13 @@ class RexGame extends BaseCanvas {
                         changeState(0x28);
                         return;
                     }
-                    int current = state;
-                    if (current == 0) {
+                    if (state == 0) {
                         runBoard();
-                    } else if (current == 1) {
+                    } else if (state == 1) {
                         runStep();
-                    } else if (current == 2) {
+                    } else if (state == 2) {
                         runBoard();
-                    } else if (current == 3) {
+                    } else if (state == 3) {
                         if (actionTriggered[0] && settingsChoice > 0) {
                             settingsChoice--;
                         }
@@ -1235,7 +1233,6 @@ class RexGame extends BaseCanvas {
                     if (overlay != null) {
                         overlay.update();
                     }
-                    SpriteTimeline overlayCopy = overlay;
                     if (SpriteTimeline.finished) {
                         if (pendingChoice == 3) {
                             changeState(130);
@@ -1381,7 +1378,7 @@ class RexGame extends BaseCanvas {
     public void loadLevelImages(boolean load) {
         if (load) {
             loadBoard(true);
-            modeImage = ((BaseCanvas) HostGame.canvas).loadImage(6 + difficulty);
+            modeImage = loadImage(6 + difficulty);
             pieceWidth = modeImage.getWidth() / 4;
             pieceHeight = modeImage.getHeight() / 5;
             cellSheet = loadImage(9);
@@ -1977,7 +1974,7 @@ class RexGame extends BaseCanvas {
         textBuffer.append("/");
         textBuffer.append(getMaxCount(levelIndex));
         int textWidth = BaseCanvas.font.stringWidth(textBuffer.toString());
-        int textHeight = BaseCanvas.font.getHeight() - 0;
+        int textHeight = BaseCanvas.font.getHeight();
         int x = 176 - textWidth - 8;
         int y = screenHeight - textHeight - 8;
         if (!moving) {
@@ -2347,7 +2344,7 @@ class RexGame extends BaseCanvas {
                         Thread.sleep(0x96L);
                         HostGame.pauseGame();
                     } else {
-                        ((RexGame) HostGame.canvas).update();
+                        HostGame.canvas.update();
                     }
                 }
             } catch (Exception e) {
@@ -2931,7 +2928,6 @@ class RexGame extends BaseCanvas {
                     changeState(2);
                 }
                 if (checkConfirm()) {
-                    int[] cell = new int[2];
                     pieceMoving = true;
                     pathCells = findPath(boardRow, boardCol, direction);
                     prepareMove();
@@ -2956,7 +2952,6 @@ class RexGame extends BaseCanvas {
                     }
                     // A move is tried only when the direction did not change this frame.
                     if (prevDir == direction) {
-                        byte targetMark = getMark(targetRow, targetCol);
                         byte targetTile = getTile(targetRow, targetCol);
                         if (canMoveTo(targetRow, targetCol, boardRow, boardCol)) {
                             if (targetRow != boardRow) {
@@ -3185,7 +3180,6 @@ class RexGame extends BaseCanvas {
             return;
         }
         progress = new byte[36];
-        flashFrame = flashFrame;
         boardWidth = 0xaf;
         boardHeight = tileHeight * 8;
         boardLeft = (176 - boardWidth) / 2;
@@ -3263,7 +3257,7 @@ class RexGame extends BaseCanvas {
                 for (int x = 0; x < 7; x++) {
                     if ((floodMarks[x][y] & 1) != 0) {
                         done = false;
-                        floodMarks[x][y] = (byte) (floodMarks[x][y] & (byte) (~1));
+                        floodMarks[x][y] = (byte) (floodMarks[x][y] & ~1);
                         floodMarks[x][y] = (byte) (floodMarks[x][y] | 2);
                         if (getMark(x, y) != 0) {
                             return true;
@@ -3353,7 +3347,6 @@ class RexGame extends BaseCanvas {
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 byte cell = getCell(row, col);
-                byte color = cellColors[row][col];
                 if (cell == -1) {
                     drawStates[row][col] = 0;
                     targetStates[row][col] = 0;
@@ -3376,7 +3369,6 @@ class RexGame extends BaseCanvas {
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 byte cell = getCell(row, col);
-                byte color = cellColors[row][col];
                 if (cell >= 0 && cell <= 3) {
                     if (cell == activeColors[0] || cell == activeColors[1]) {
                         targetStates[row][col] = 0;
@@ -3407,7 +3399,6 @@ class RexGame extends BaseCanvas {
      * with changing frames are marked for redraw.
      */
     public static void animateTiles(Graphics graphics) {
-        int drawn = 0;
         tileTimer = (int) (tileTimer + elapsedTime);
         if (tileTimer < 0) {
             tileTimer = 0;
@@ -3456,7 +3447,6 @@ class RexGame extends BaseCanvas {
         for (int col = 0; col < 7; col++) {
             if (visibleCells[col][0] == 1) {
                 graphics.drawImage(cellImages[7][0], boardLeft + (col * 25), boardTop - tileHeight, 0x14);
-                drawn++;
             }
         }
         graphics.setClip(0, 0, 176, screenHeight);
@@ -3465,7 +3455,6 @@ class RexGame extends BaseCanvas {
                 if (visibleCells[col][row] == 1) {
                     graphics.drawImage(cellImages[cellColors[col][row]][drawStates[col][row]],
                             (col * 25) + boardLeft, (row * tileHeight) + boardTop, 0x14);
-                    drawn++;
                 }
             }
         }
@@ -3498,7 +3487,6 @@ class RexGame extends BaseCanvas {
      * after all rows instead.
      */
     public static void drawBoard(Graphics graphics) {
-        int drawn = 0;
         boolean ringDrawn = false;
         firstPass = true;
         graphics.setClip(0, 0, 176, screenHeight);
@@ -3523,7 +3511,6 @@ class RexGame extends BaseCanvas {
                                     (rowTop + cellOffsetY) + boardTop,
                                     4, 1, max, 0, cellSheet);
                             graphics.setClip(0, 0, 176, screenHeight);
-                            drawn++;
                         }
                     } else if (kind >= 1 && kind <= 4) {
                         if (isPiece(kind, x, y)) {
@@ -3537,12 +3524,10 @@ class RexGame extends BaseCanvas {
                             }
                             frame--;
                         }
-                        int spriteRow = ((kind - 1) - ((kind - 1) % 4)) / 4;
                         BaseCanvas.drawFrameClip(graphics,
                                 ((cellX + boardLeft) + pieceOffsetX) + frame,
                                 ((rowTop + boardTop) + pieceOffsetY),
                                 2, 4, 0, kind - 1, ballSprite);
-                        drawn++;
                     }
                 }
             }
@@ -3587,7 +3572,6 @@ class RexGame extends BaseCanvas {
      * 4 or one of the two active colours.
      */
     public static boolean canMoveTo(int fromRow, int fromCol, int toRow, int toCol) {
-        getTile(toRow, toCol);
         byte fromTile = getTile(fromRow, fromCol);
         if (fromRow == toRow && fromCol == toCol) {
             return false;

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -101,7 +100,7 @@ class SoundManager implements PlayerListener {
         try {
             if (player != null) {
                 VolumeControl volumeControl =
-                        (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                        (VolumeControl) player.getControl("VolumeControl");
 
                 // Check volume control is available...
                 if (volumeControl != null) {
@@ -315,8 +314,6 @@ class SoundManager implements PlayerListener {
     public boolean stopSound(int soundEffect) {
         try {
             if (currentPlayer != null) {
-                SoundManager.indexOf(currentSoundId, SoundManager.soundCache);
-
                 if (currentSoundId != -1
                         && currentSoundId == soundEffect) {
                     return restartPlayer();

@@ -71,14 +71,12 @@ class SpriteTimeline {
      */
     private void loadImage(int index) {
         if (index >= 0 && index < imageIds.length) {
-            int imageId = imageIds[index];
             if (images[index] == null) {
                 if (imageIds[index] == -1) {
                     return;
                 }
                 try {
-                    int resourceId = imageIds[index];
-                    images[index] = ((BaseCanvas)host).loadImage(resourceId);
+                    images[index] = host.loadImage(imageIds[index]);
                 } catch (Exception e) {
                 }
                 return;
@@ -92,13 +90,13 @@ class SpriteTimeline {
         try {
             scrollLimit = 0;
             if (sceneId == 0) {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(77);
+                RexGame.texts2 = HostGame.canvas.loadStrings(77);
             } else if (sceneId == 1) {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(80);
+                RexGame.texts2 = HostGame.canvas.loadStrings(80);
             } else if (sceneId == 2) {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(79);
+                RexGame.texts2 = HostGame.canvas.loadStrings(79);
             } else {
-                RexGame.texts2 = ((BaseCanvas)HostGame.canvas).loadStrings(75);
+                RexGame.texts2 = HostGame.canvas.loadStrings(75);
             }
             RexGame.textPending = false;
             RexGame.lineCount = 0;
@@ -109,7 +107,7 @@ class SpriteTimeline {
                 sprites[i].frameData = null;
             }
             scriptIndex = 0;
-            ((BaseCanvas)host).readShorts(53 + sceneId, script);
+            host.readShorts(53 + sceneId, script);
             repeatCount = 0;
             // Starting at -1 makes the update below run only entries with negative ticks, then
             // moves time to 0. Sprites are disabled first so nothing from the previous scene is
@@ -175,7 +173,7 @@ class SpriteTimeline {
                 case 7:
                     // An argument of -1 clears the frame sequence.
                     if (arg1 == -1) {
-                        sprites[spriteIndex].setFrameSequence((int[])null);
+                        sprites[spriteIndex].setFrameSequence(null);
                     } else {
                         sprites[spriteIndex].setFrameSequence(frameSequences[arg1]);
                     }
@@ -355,7 +353,6 @@ class SpriteTimeline {
     }
 
     public void update() {
-        int currentTime = 0;
         if (!active) {
             return;
         }
@@ -391,7 +388,6 @@ class SpriteTimeline {
      * knows where to stop.
      */
     public void buildSpriteTrack(int targetSprite, int startTime, int duration, int boundedEnd) {
-        short[] sourceData = null;
         short[] tempBuffer = null;
         int entryCount = -1;
         boolean found = false;
@@ -415,9 +411,8 @@ class SpriteTimeline {
                         int sprite = script[base + 2];
                         if (sprite == targetSprite) {
                             if (pass == 1) {
-                                sourceData = script;
-                                int arg1 = sourceData[base + 3];
-                                int arg2 = sourceData[base + 4];
+                                int arg1 = script[base + 3];
+                                int arg2 = script[base + 4];
                                 tempBuffer[entryCount * 5 + 0] = (short)trackOp;
                                 tempBuffer[entryCount * 5 + 1] = (short)trackTime;
                                 tempBuffer[entryCount * 5 + 2] = (short)sprite;
@@ -433,11 +428,11 @@ class SpriteTimeline {
                 }
             }
         }
-        tempBuffer[entryCount * 5 + 0] = (short)99;
-        tempBuffer[entryCount * 5 + 1] = (short)0;
-        tempBuffer[entryCount * 5 + 2] = (short)0;
-        tempBuffer[entryCount * 5 + 3] = (short)0;
-        tempBuffer[entryCount * 5 + 4] = (short)0;
+        tempBuffer[entryCount * 5 + 0] = 99;
+        tempBuffer[entryCount * 5 + 1] = 0;
+        tempBuffer[entryCount * 5 + 2] = 0;
+        tempBuffer[entryCount * 5 + 3] = 0;
+        tempBuffer[entryCount * 5 + 4] = 0;
         sprites[targetSprite].setAnimation(startTime, duration, boundedEnd, tempBuffer);
     }
 
