@@ -326,8 +326,8 @@ class RexGame extends BaseCanvas {
     };
 
     public RexGame() {
-        BaseCanvas.smallFont = Font.getFont(64, 0, 0);
-        BaseCanvas.font = Font.getFont(0, 0, 8);
+        BaseCanvas.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        BaseCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boxWidth = 160;
         fontHeight = BaseCanvas.font.getHeight();
         boxX = 8;
@@ -473,14 +473,14 @@ class RexGame extends BaseCanvas {
             int textY = 0;
             graphics.setClip(0, 0, 176, screenHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(panelImage, 0, screenHeight, 0x24);
+            graphics.drawImage(panelImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setFont(BaseCanvas.font);
             textY = screenHeight - panelImage.getHeight() / 2;
             if (messageLineA != null) {
-                drawText(graphics, messageLineA, 5, textY, 0x06, true);
+                drawText(graphics, messageLineA, 5, textY, Graphics.LEFT | Graphics.VCENTER, true);
             }
             if (messageLineB != null) {
-                drawText(graphics, messageLineB, 115, textY, 0x0A, true);
+                drawText(graphics, messageLineB, 115, textY, Graphics.RIGHT | Graphics.VCENTER, true);
             }
             messageShown = false;
         }
@@ -495,10 +495,10 @@ class RexGame extends BaseCanvas {
         int clipHeight = screenHeight - panelImage.getHeight();
         graphics.setClip(0, 0, 176, clipHeight);
         graphics.fillRect(0, 0, 176, clipHeight);
-        graphics.drawImage(headerImage, 0, 0, 0x14);
+        graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(BaseCanvas.font);
         graphics.setColor(0xffffff);
-        BaseCanvas.drawText(graphics, text, 176 / 2, headerImage.getHeight() / 2, 0x03, true);
+        BaseCanvas.drawText(graphics, text, 176 / 2, headerImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER, true);
 
     }
     /**
@@ -507,7 +507,7 @@ class RexGame extends BaseCanvas {
      */
     private static void drawWorldMarker(Graphics graphics, int world, int x, int y) {
         int markerX = x + (ballImage.getWidth() - arrowImage.getWidth()) / 2;
-        y += 0x30;
+        y += 48;
         BaseCanvas.drawFrameClip(graphics, markerX, y, 1, 10, 0, 3 + world % 3, arrowImage);
         int state;
         if (progress[world] == 0) {
@@ -518,7 +518,7 @@ class RexGame extends BaseCanvas {
             state = 1;
         }
 
-        BaseCanvas.drawFrameClip(graphics, markerX, y - 0x14, 1, 10, 0, 0 + state, arrowImage);
+        BaseCanvas.drawFrameClip(graphics, markerX, y - 20, 1, 10, 0, 0 + state, arrowImage);
     }
 
     /**
@@ -538,7 +538,7 @@ class RexGame extends BaseCanvas {
         for (int dot = 0; dot < dotCount; dot++) {
             text = new StringBuffer().append(text).append(".").toString();
         }
-        graphics.drawString(text, (176 - titleWidth) / 2 - 8, screenHeight / 2 - 6, 0x14);
+        graphics.drawString(text, (176 - titleWidth) / 2 - 8, screenHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -581,7 +581,7 @@ class RexGame extends BaseCanvas {
                     break;
                 case 10:
                     if (splashImage != null) {
-                        graphics.drawImage(splashImage, 0, 0, 0x14);
+                        graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 20:
@@ -599,9 +599,9 @@ class RexGame extends BaseCanvas {
                     if (paintReady) {
                         drawLabel(graphics, 18);
                         graphics.setColor(pickColor(subMenuIndex, 0));
-                        drawShadowText(graphics, BaseCanvas.strings[19], 36, 36, 20);
+                        drawShadowText(graphics, BaseCanvas.strings[19], 36, 36, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(pickColor(subMenuIndex, 1));
-                        drawShadowText(graphics, BaseCanvas.strings[20], 36, 52, 20);
+                        drawShadowText(graphics, BaseCanvas.strings[20], 36, 52, Graphics.TOP | Graphics.LEFT);
                         drawBadge(graphics, 17, 36 + 16 * subMenuIndex, subMenuIndex);
                         drawMessage(graphics);
                     }
@@ -611,13 +611,13 @@ class RexGame extends BaseCanvas {
                         drawLabel(graphics, 21);
                         int top = 36;
                         graphics.setColor(pickColor(menuIndex, 0));
-                        drawShadowText(graphics, BaseCanvas.strings[1], 36, top + 0, 20);
+                        drawShadowText(graphics, BaseCanvas.strings[1], 36, top + 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(pickColor(menuIndex, 1));
-                        drawShadowText(graphics, BaseCanvas.strings[23], 36, top + 16, 20);
+                        drawShadowText(graphics, BaseCanvas.strings[23], 36, top + 16, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(pickColor(menuIndex, 2));
-                        drawShadowText(graphics, BaseCanvas.strings[17], 36, top + 32, 20);
+                        drawShadowText(graphics, BaseCanvas.strings[17], 36, top + 32, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(pickColor(menuIndex, 3));
-                        drawShadowText(graphics, BaseCanvas.strings[24], 36, top + 48, 20);
+                        drawShadowText(graphics, BaseCanvas.strings[24], 36, top + 48, Graphics.TOP | Graphics.LEFT);
                         drawBadge(graphics, 17, top + 16 * menuIndex, menuIndex);
                         drawMessage(graphics);
                     }
@@ -655,12 +655,12 @@ class RexGame extends BaseCanvas {
                             graphics.setClip(0, 0, 176, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 176, screenHeight);
-                            graphics.drawImage(splashImage, 0, 0, 0x14);
+                            graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
                     if (splashImage != null) {
-                        graphics.drawImage(splashImage, 0, 0, 0x14);
+                        graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     // The bar is full at step 12: loadStep 6 gives 176*6/12 = 88 px.
                     int barWidth = 176 * loadStep / 12;
@@ -672,7 +672,7 @@ class RexGame extends BaseCanvas {
                     graphics.fillRect(0, 0, barWidth, barHeight);
                     graphics.setFont(BaseCanvas.font);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(BaseCanvas.strings[7], 88, 2, 0x11);
+                    graphics.drawString(BaseCanvas.strings[7], 88, 2, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 110:
@@ -681,13 +681,13 @@ class RexGame extends BaseCanvas {
                         graphics.setColor(-1);
                         if (SoundManager.isSoundEnabled()) {
                             graphics.setColor(pickColor(settingsIndex, 0));
-                            drawShadowText(graphics, BaseCanvas.strings[29], 36, 36, 20);
+                            drawShadowText(graphics, BaseCanvas.strings[29], 36, 36, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setColor(pickColor(settingsIndex, 0));
-                            drawShadowText(graphics, BaseCanvas.strings[30], 36, 36, 20);
+                            drawShadowText(graphics, BaseCanvas.strings[30], 36, 36, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setColor(pickColor(settingsIndex, 1));
-                        drawShadowText(graphics, new StringBuffer().append(BaseCanvas.strings[27]).append(" - ").append(SoundManager.getVolume()).toString(), 36, 52, 20);
+                        drawShadowText(graphics, new StringBuffer().append(BaseCanvas.strings[27]).append(" - ").append(SoundManager.getVolume()).toString(), 36, 52, Graphics.TOP | Graphics.LEFT);
                         drawBadge(graphics, 17, 36 + 16 * settingsIndex, settingsIndex);
                         graphics.setClip(0, 0, 176, screenHeight);
                         drawMessage(graphics);
@@ -706,7 +706,7 @@ class RexGame extends BaseCanvas {
                     graphics.fillRect(0, 0, 176, screenHeight);
                     graphics.setColor(0xffffff);
                     graphics.setFont(BaseCanvas.smallFont);
-                    graphics.drawString(BaseCanvas.strings[26], 88, screenHeight / 2 - 6, 0x11);
+                    graphics.drawString(BaseCanvas.strings[26], 88, screenHeight / 2 - 6, Graphics.TOP | Graphics.HCENTER);
                     break;
             }
             if (overlay != null) {
@@ -826,7 +826,7 @@ class RexGame extends BaseCanvas {
         }
         drawDigit(graphics, tens % 10, x + offset, y);
         int afterFirst = offset + digitWidth;
-        drawDigit(graphics, 0xa, x + afterFirst, y);
+        drawDigit(graphics, 10, x + afterFirst, y);
         int afterSlash = afterFirst + digitWidth;
         if (ones >= 10) {
             drawDigit(graphics, ones / 10, x + afterSlash, y);
@@ -837,7 +837,7 @@ class RexGame extends BaseCanvas {
 
     public void drawDigit(Graphics graphics, int digit, int x, int y) {
         // Frames 0..9 are digits and 10 is the separator; anything else draws nothing.
-        if (digit < 0 || digit > 0xa) {
+        if (digit < 0 || digit > 10) {
             return;
         }
         BaseCanvas.drawFrameClip(graphics, x, y, 1, 11, 0, digit, digitImage);
@@ -851,7 +851,7 @@ class RexGame extends BaseCanvas {
         graphics.setColor(0, 0, 0);
         graphics.setClip(0, 0, 176, screenHeight);
         graphics.fillRect(0, 0, 176, screenHeight);
-        graphics.drawImage(backdropImage, 0, (screenHeight - backdropImage.getHeight()) / 2, 0x14);
+        graphics.drawImage(backdropImage, 0, (screenHeight - backdropImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if (movesDone < movesUsed) {
             stepTimer = (int) (stepTimer + elapsedTime);
             if (stepTimer >= stepInterval) {
@@ -863,7 +863,7 @@ class RexGame extends BaseCanvas {
             }
         } else {
             animTimer = (int) (animTimer + elapsedTime);
-            if (animTimer >= 0xc8) {
+            if (animTimer >= 200) {
                 animTimer = 0;
                 animFrameIndex++;
                 if (animFrameIndex >= animFrameCount) {
@@ -871,8 +871,8 @@ class RexGame extends BaseCanvas {
                 }
             }
         }
-        BaseCanvas.drawFrameClip(graphics, 0x1e, 0x6e, 1, animFrameCount, 0, animFrameIndex, cycleSheet);
-        drawFrame(graphics, 0x4c, 0x5a, 0x58, 0x1c);
+        BaseCanvas.drawFrameClip(graphics, 30, 110, 1, animFrameCount, 0, animFrameIndex, cycleSheet);
+        drawFrame(graphics, 76, 90, 88, 28);
         int statusFrame;
         if (movesDone <= 0) {
             statusFrame = 2;
@@ -881,13 +881,13 @@ class RexGame extends BaseCanvas {
         } else {
             statusFrame = 1;
         }
-        BaseCanvas.drawFrameClip(graphics, 0x4c, 0x5a, 1, 10, 0, statusFrame, statusImage);
-        drawCounter(graphics, 0x6f, 0x5e, movesDone, levelTargets[level]);
+        BaseCanvas.drawFrameClip(graphics, 76, 90, 1, 10, 0, statusFrame, statusImage);
+        drawCounter(graphics, 111, 94, movesDone, levelTargets[level]);
         if (movesUsed == levelTargets[level] && movesUsed == movesDone) {
-            spinAngle += 0x19;
+            spinAngle += 25;
             graphics.setClip(0, 0, 176, screenHeight);
             // The image bobs ±10 px, and only after a full score has finished counting.
-            graphics.drawImage(spinImage, 0x58, 0x24 + (sinScaled(spinAngle) * 0xa) / 0x7f, 0x11);
+            graphics.drawImage(spinImage, 88, 36 + (sinScaled(spinAngle) * 10) / 127, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -924,7 +924,7 @@ class RexGame extends BaseCanvas {
                 break;
         }
         graphics.setColor(pickColor(selectedItem, index));
-        drawShadowText(graphics, text, 0x24, 0x24 + (0x10 * row), 0x14);
+        drawShadowText(graphics, text, 36, 36 + (16 * row), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -933,19 +933,19 @@ class RexGame extends BaseCanvas {
      */
     private void drawPopup(Graphics graphics) {
         int width = popupWidth;
-        int height = 0x48;
+        int height = 72;
         int x = 176 - width >> 1;
         int y = screenHeight - height >> 1;
         drawFrame(graphics, x, y, width, height);
         graphics.setFont(BaseCanvas.font);
         graphics.setColor(-1);
-        drawShadowText(graphics, BaseCanvas.strings[8], x, y + 0, 0x14);
-        drawShadowText(graphics, BaseCanvas.strings[9], x, y + 0x12, 0x14);
+        drawShadowText(graphics, BaseCanvas.strings[8], x, y + 0, Graphics.TOP | Graphics.LEFT);
+        drawShadowText(graphics, BaseCanvas.strings[9], x, y + 18, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(pickColor(settingsChoice, 0));
-        drawShadowText(graphics, BaseCanvas.strings[10], x + 0x18, y + 0x24, 0x14);
+        drawShadowText(graphics, BaseCanvas.strings[10], x + 24, y + 36, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(pickColor(settingsChoice, 1));
-        drawShadowText(graphics, BaseCanvas.strings[11], x + 0x18, y + 0x36, 0x14);
-        drawBadge(graphics, x, y + 0x12 * (settingsChoice + 2), settingsChoice);
+        drawShadowText(graphics, BaseCanvas.strings[11], x + 24, y + 54, Graphics.TOP | Graphics.LEFT);
+        drawBadge(graphics, x, y + 18 * (settingsChoice + 2), settingsChoice);
     }
 
     public void requestRepaint(boolean serviceNow) {
@@ -1004,7 +1004,7 @@ class RexGame extends BaseCanvas {
         dropping = true;
         dropX = posX + (ballImage.getWidth() - pieceWidth) / 2 + (arrowImage.getWidth() - pieceWidth) / 2;
         dropY = posY + ballImage.getHeight() / 10;
-        dropEndY = dropY + 0x30;
+        dropEndY = dropY + 48;
     }
 
     /**
@@ -1056,11 +1056,11 @@ class RexGame extends BaseCanvas {
                 case 2:
                 case 3: {
                     if (scriptMode && (keyTapped[5] || keyTapped[6] || keyTapped[4])) {
-                        changeState(0x14);
+                        changeState(20);
                         return;
                     }
                     if (BaseCanvas.isSoftKeyTapped() && state != 3) {
-                        changeState(0x28);
+                        changeState(40);
                         return;
                     }
                     if (state == 0) {
@@ -1096,16 +1096,16 @@ class RexGame extends BaseCanvas {
                 }
                 case 10:
                     if (keyTapped[4] || keyTapped[5] || keyTapped[6]) {
-                        changeState(0x14);
+                        changeState(20);
                         break;
                     }
                     break;
-                case 0x14:
+                case 20:
                     handleMenuKeys();
                     break;
-                case 0x1e:
+                case 30:
                     if (keyTapped[6]) {
-                        changeState(0x14);
+                        changeState(20);
                     }
                     if (keyTapped[5] || keyTapped[4]) {
                         switch (subMenuIndex) {
@@ -1116,13 +1116,13 @@ class RexGame extends BaseCanvas {
                                 changeState(10);
                                 break;
                             case 1:
-                                changeState(0x14);
+                                changeState(20);
                                 break;
                         }
                     }
                     moveSub();
                     break;
-                case 0x28:
+                case 40:
                     if (keyTapped[5] || keyTapped[4]) {
                         switch (menuIndex) {
                             case 0:
@@ -1133,16 +1133,16 @@ class RexGame extends BaseCanvas {
                                 changeState(0);
                                 break;
                             case 2:
-                                changeState(0x14);
+                                changeState(20);
                                 break;
                             case 3:
-                                changeState(0x32);
+                                changeState(50);
                                 break;
                         }
                     }
                     moveMenu();
                     break;
-                case 0x32:
+                case 50:
                     // While the sprite walks, drops or shows text, confirm and back are ignored,
                     // but updateBoard still runs.
                     if (moving || dropping || showingText) {
@@ -1151,7 +1151,7 @@ class RexGame extends BaseCanvas {
                         beginDrop();
                         return;
                     } else if (keyTapped[6]) {
-                        changeState(0x14);
+                        changeState(20);
                         return;
                     }
                     if (updateBoard()) {
@@ -1160,24 +1160,24 @@ class RexGame extends BaseCanvas {
                         return;
                     }
                     break;
-                case 0x3c:
+                case 60:
                     if (keyTapped[5] || keyTapped[6] || keyTapped[4]) {
-                        changeState(0x32);
+                        changeState(50);
 
                     }
                     break;
-                case 0x46:
-                case 0x50:
+                case 70:
+                case 80:
                     if (keyTapped[6]) {
-                        changeState(0x14);
+                        changeState(20);
                     }
                     // Each line is 14 px. Scrolling stops once the last line reaches half the
                     // screen height.
-                    if ((keyTapped[2] || keyHeld[2]) && textIndex < BaseCanvas.texts.size() * 0xe - screenHeight / 2) {
-                        textIndex += 0xe;
+                    if ((keyTapped[2] || keyHeld[2]) && textIndex < BaseCanvas.texts.size() * 14 - screenHeight / 2) {
+                        textIndex += 14;
                     }
                     if ((keyTapped[0] || keyHeld[0]) && textIndex > 0) {
-                        textIndex -= 0xe;
+                        textIndex -= 14;
                     }
                     break;
                 case 90:
@@ -1186,7 +1186,7 @@ class RexGame extends BaseCanvas {
                 case 110:
                     if (keyTapped[6]) {
                         soundManager.stopSound(-1);
-                        changeState(0x14);
+                        changeState(20);
                         saveGame();
                         return;
                     }
@@ -1248,7 +1248,7 @@ class RexGame extends BaseCanvas {
                     // They scroll 2 px per frame, or 6 with holdActive. Up scrolls back at 2 px
                     // but not past the start. At the end, state 140 waits 40 frames before a key
                     // returns to the title.
-                    if (textIndex < BaseCanvas.texts.size() * 0xe) {
+                    if (textIndex < BaseCanvas.texts.size() * 14) {
                         if (keyHeld[0]) {
                             if (textIndex > -screenHeight) {
                                 textIndex -= 2;
@@ -1266,11 +1266,11 @@ class RexGame extends BaseCanvas {
                         }
                     } else {
                         soundManager.stopSound(-1);
-                        changeState(0x8c);
+                        changeState(140);
                         break;
                     }
                 }
-                case 0x8c:
+                case 140:
                     delayCounter--;
                     if (delayCounter <= 0 && bPressing) {
                         changeState(10);
@@ -1338,10 +1338,10 @@ class RexGame extends BaseCanvas {
                     arrowImage = loadImage(13);
                 }
                 if (ballImage == null) {
-                    ballImage = loadImage(0x3f);
+                    ballImage = loadImage(63);
                 }
                 if (pieceSheet == null) {
-                    pieceSheet = loadImage(0x3d);
+                    pieceSheet = loadImage(61);
                 }
                 if (tileSheet == null) {
                     tileSheet = loadImage(5);
@@ -1397,8 +1397,8 @@ class RexGame extends BaseCanvas {
     }
 
     private boolean isMenuState(int s) {
-        if (s == 0x14 || s == 0x28 || s == 0x1e
-                || s == 0x50 || s == 0x46
+        if (s == 20 || s == 40 || s == 30
+                || s == 80 || s == 70
                 || s == 130 || s == 110) {
             return true;
         }
@@ -1408,7 +1408,7 @@ class RexGame extends BaseCanvas {
     /**
      * Cleanup for the old state runs first, then setup for the new one. state is assigned only at
      * the end, so setup code still sees the old value: state 10 checks whether it came from 90,
-     * and state 0x32 checks whether it came from 120. An exception is swallowed and leaves state
+     * and state 50 checks whether it came from 120. An exception is swallowed and leaves state
      * unchanged.
      */
     public void changeState(int newState) {
@@ -1505,7 +1505,7 @@ class RexGame extends BaseCanvas {
                 case 2:
                     flashFrame = 0;
                     frameCount = 0;
-                    dropVelocity = 0x190;
+                    dropVelocity = 400;
                     break;
                 case 3:
                     repaintNeeded = true;
@@ -1517,20 +1517,20 @@ class RexGame extends BaseCanvas {
                     }
                     setMessage(2, -1);
                     break;
-                case 0x14: {
+                case 20: {
                     soundManager.stopSound(-1);
                     setMessage(2, 3);
                     break;
                 }
-                case 0x1e:
+                case 30:
                     subMenuIndex = 1;
                     setMessage(2, 3);
                     break;
-                case 0x28:
+                case 40:
                     menuIndex = 0;
                     setMessage(2, -1);
                     break;
-                case 0x32:
+                case 50:
                     loadImages(true);
                     // The sprite and its target both start at the saved cell, so no walk plays on
                     // entry.
@@ -1563,8 +1563,8 @@ class RexGame extends BaseCanvas {
                             worldIndex = 2;
                             screenImage = loadImage(14 + worldIndex);
                             clipReset = true;
-                            posX = 0x1C;
-                            posY = -0x20;
+                            posX = 28;
+                            posY = -32;
                             previousY = -99999;
                             scrolling = true;
                             moving = true;
@@ -1581,7 +1581,7 @@ class RexGame extends BaseCanvas {
                         headerSaved = true;
                     }
                     break;
-                case 0x3c:
+                case 60:
                     try {
                         // progress keeps the best count per level as a byte, and the game is saved
                         // only when that count improves. The largest levelTargets entry, 18, fits
@@ -1600,8 +1600,8 @@ class RexGame extends BaseCanvas {
                 // their sound.
                 case 130:
                     soundManager.play(6);
-                case 0x46:
-                case 0x50:
+                case 70:
+                case 80:
                     if (newState == 70) {
                         setMessage(-1, 3);
                         showStrings(72, 176);
@@ -1612,7 +1612,7 @@ class RexGame extends BaseCanvas {
                         setMessage(-1, -1);
                         showStrings(70, 176);
                         textIndex = -screenHeight;
-                        delayCounter = 0x28;
+                        delayCounter = 40;
                     }
                     break;
                 case 110:
@@ -1625,7 +1625,7 @@ class RexGame extends BaseCanvas {
                     repaintNeeded = true;
                     break;
                 case 140:
-                    delayCounter = 0x28;
+                    delayCounter = 40;
                     break;
             }
             // fillTiles marks all 49 cells for redraw so the new state's first frame paints the
@@ -1691,7 +1691,7 @@ class RexGame extends BaseCanvas {
     public boolean updateBoard() {
         int third = screenHeight / 3;
         if (textPending) {
-            if (keyTapped[0x0d]) {
+            if (keyTapped[13]) {
                 textIndex2 = -1;
                 showingText = false;
                 clipReset = true;
@@ -1703,7 +1703,7 @@ class RexGame extends BaseCanvas {
         }
         if (!textPending) {
             if (scrolling) {
-                if (keyTapped[0x0d]) {
+                if (keyTapped[13]) {
                     if (worldIndex != 0) {
                         worldIndex = 0;
                         screenImage = loadImage(14 + worldIndex);
@@ -1751,7 +1751,7 @@ class RexGame extends BaseCanvas {
                     } else {
                         worldIndex--;
                         screenImage = loadImage(14 + worldIndex);
-                        posY = -0x20;
+                        posY = -32;
                     }
                     clipReset = true;
                 }
@@ -1812,10 +1812,10 @@ class RexGame extends BaseCanvas {
                                 if (playerWinning() && !unlocked[7]) {
                                     pendingChoice = 3;
 
-                                    changeState(0x78);
+                                    changeState(120);
                                 } else if (!unlocked[6]) {
                                     unlocked[6] = true;
-                                    texts2 = loadStrings(0x4a);
+                                    texts2 = loadStrings(74);
                                     showingText = true;
                                     textIndex2 = 0;
                                     wrapText(textIndex2, true);
@@ -1826,7 +1826,7 @@ class RexGame extends BaseCanvas {
                                         posY = screenHeight;
                                         break;
                                     case 1:
-                                        posX = -0x30;
+                                        posX = -48;
                                         posY = targetY;
                                         break;
                                     default:
@@ -1843,16 +1843,16 @@ class RexGame extends BaseCanvas {
                             if (worldIndex == 1 && !unlocked[2]) {
                                 unlocked[2] = true;
                                 pendingChoice = 1;
-                                changeState(0x78);
+                                changeState(120);
                             }
                             if (worldIndex == 2 && !unlocked[4]) {
                                 unlocked[4] = true;
                                 pendingChoice = 2;
-                                changeState(0x78);
+                                changeState(120);
                             }
                         } else {
                             worldIndex--;
-                            posY = -0x20;
+                            posY = -32;
                         }
                         screenImage = null;
                         HostGame.collectGarbage();
@@ -1911,10 +1911,10 @@ class RexGame extends BaseCanvas {
                         if (worldIndex < 2) {
                             moving = true;
                             gridRow = 0;
-                            targetY = -0x20;
+                            targetY = -32;
                         } else {
                             moving = true;
-                            targetY = -0x20;
+                            targetY = -32;
                         }
                     }
                 }
@@ -1945,16 +1945,16 @@ class RexGame extends BaseCanvas {
         drawFrame(graphics, boxX, boxY, boxWidth, fontHeight);
         graphics.setFont(BaseCanvas.font);
         graphics.setColor(0xffffff);
-        drawShadowText(graphics, new StringBuffer().append("").append(done).toString(), 0x16, 9, 0x18);
-        drawShadowText(graphics, new StringBuffer().append("").append(total).toString(), 0x99, 9, 0x14);
+        drawShadowText(graphics, new StringBuffer().append("").append(done).toString(), 22, 9, Graphics.TOP | Graphics.RIGHT);
+        drawShadowText(graphics, new StringBuffer().append("").append(total).toString(), 153, 9, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0x1a, 6, 0x7c, fontHeight + 4);
+        graphics.fillRect(26, 6, 124, fontHeight + 4);
         graphics.setColor(0xffffff);
-        graphics.drawRect(0x19, 5, 0x7d, fontHeight + 5);
-        int filled = (0x7c * done) / total;
+        graphics.drawRect(25, 5, 125, fontHeight + 5);
+        int filled = (124 * done) / total;
         graphics.setColor(40, 180, 0);
-        graphics.fillRect(0x1a, 6, filled, fontHeight + 4);
-        int markX = 0x1a + (0x7c * mark) / total;
+        graphics.fillRect(26, 6, filled, fontHeight + 4);
+        int markX = 26 + (124 * mark) / total;
         int markY = 6;
         graphics.setColor(0xffffff);
         graphics.drawLine(markX, markY, markX, markY + fontHeight + 4);
@@ -1969,7 +1969,7 @@ class RexGame extends BaseCanvas {
 
     public void drawHint(Graphics graphics) {
         textBuffer.setLength(0);
-        textBuffer.append(new StringBuffer().append(BaseCanvas.strings[0x20]).append(levelIndex + 1).append(": ").toString());
+        textBuffer.append(new StringBuffer().append(BaseCanvas.strings[32]).append(levelIndex + 1).append(": ").toString());
         textBuffer.append(progress[levelIndex]);
         textBuffer.append("/");
         textBuffer.append(getMaxCount(levelIndex));
@@ -1982,12 +1982,12 @@ class RexGame extends BaseCanvas {
             graphics.setClip(0, 0, 176, screenHeight);
             graphics.setFont(BaseCanvas.font);
             graphics.setColor(0xffffff);
-            drawShadowText(graphics, textBuffer.toString(), x, y, 0x14);
+            drawShadowText(graphics, textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
             textShown = true;
         } else if (textShown) {
             textShown = false;
-            graphics.setClip(0, y - 8, 176, textHeight + 0x10);
-            graphics.drawImage(screenImage, 0, 0, 0x14);
+            graphics.setClip(0, y - 8, 176, textHeight + 16);
+            graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2010,10 +2010,10 @@ class RexGame extends BaseCanvas {
             clipReset = false;
             if (redrawLevel || scrolling) {
                 graphics.setClip(0, 0, 176, screenHeight);
-                graphics.drawImage(screenImage, 0, 0, 0x14);
+                graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(0, clipTop, 176, screenHeight - clipTop);
-                graphics.drawImage(screenImage, 0, 0, 0x14);
+                graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int clipY = clipTop > drawY ? clipTop : drawY;
@@ -2024,7 +2024,7 @@ class RexGame extends BaseCanvas {
                 clipH -= (clipY + clipH) - screenHeight;
             }
             graphics.setClip(drawX, clipY, ballImage.getWidth(), clipH);
-            graphics.drawImage(screenImage, 0, 0, 0x14);
+            graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (dropping) {
                 int dropClipY = ghostY > clipTop ? ghostY : clipTop;
                 int pieceClipH = pieceHeight;
@@ -2032,7 +2032,7 @@ class RexGame extends BaseCanvas {
                     pieceClipH -= (dropClipY + pieceClipH) - screenHeight;
                 }
                 graphics.setClip(ghostX, dropClipY, pieceWidth, pieceClipH);
-                graphics.drawImage(screenImage, 0, 0, 0x14);
+                graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, 176, screenHeight);
@@ -2056,23 +2056,23 @@ class RexGame extends BaseCanvas {
                 ghostY = dropY;
                 // The falling piece is cut off 48 px below the sprite plus a small margin, so it
                 // disappears into the marker.
-                graphics.setClip(0, 0, 176, posY + 0x30 + (arrowImage.getHeight() / 0x14) + 2);
+                graphics.setClip(0, 0, 176, posY + 48 + (arrowImage.getHeight() / 20) + 2);
                 BaseCanvas.drawClippedFrame(graphics, dropX, dropY, 1, 6, 0, (difficulty * 2) + 1, pieceSheet);
             }
             if (canAdvance()) {
-                BaseCanvas.drawFrameClip(graphics, 10, 0x22, 1, 10, 0, 8, arrowImage);
+                BaseCanvas.drawFrameClip(graphics, 10, 34, 1, 10, 0, 8, arrowImage);
             }
             if (worldIndex > 0) {
-                BaseCanvas.drawFrameClip(graphics, 10, 0xb2, 1, 10, 0, 9, arrowImage);
+                BaseCanvas.drawFrameClip(graphics, 10, 178, 1, 10, 0, 9, arrowImage);
             }
         }
-        swayPhaseX += 0x19;
-        swayPhaseY += 0xf;
+        swayPhaseX += 25;
+        swayPhaseY += 15;
         // Sway adds about ±4 px horizontally and ±8 px vertically. The two phases step 25 and 15
         // degrees per frame. These positions must be computed after the erase above, which uses
         // the old ones.
-        drawX = posX + ((sinScaled(swayPhaseX) * 4) / 0x7f);
-        drawY = posY + ((sinScaled(swayPhaseY) * 8) / 0x7f);
+        drawX = posX + ((sinScaled(swayPhaseX) * 4) / 127);
+        drawY = posY + ((sinScaled(swayPhaseY) * 8) / 127);
         graphics.setClip(0, clipTop, 176, (screenHeight - clipTop) + 1);
         BaseCanvas.drawClippedFrame(graphics, drawX, drawY, 1, 5, 0, facing, ballImage);
     }
@@ -2101,13 +2101,13 @@ class RexGame extends BaseCanvas {
                     changeState(0);
                     break;
                 case 2:
-                    changeState(0x46);
+                    changeState(70);
                     break;
                 case 3:
-                    changeState(0x1e);
+                    changeState(30);
                     break;
                 case 4:
-                    changeState(0x50);
+                    changeState(80);
                     break;
                 case 5:
                     changeState(110);
@@ -2336,12 +2336,12 @@ class RexGame extends BaseCanvas {
             try {
                 while (true) {
                     if (HostGame.paused) {
-                        Thread.sleep(0x96L);
+                        Thread.sleep(150L);
                         if (HostGame.canvas.isShown()) {
                             HostGame.paused = false;
                         }
                     } else if (!HostGame.canvas.isShown()) {
-                        Thread.sleep(0x96L);
+                        Thread.sleep(150L);
                         HostGame.pauseGame();
                     } else {
                         HostGame.canvas.update();
@@ -2362,8 +2362,8 @@ class RexGame extends BaseCanvas {
      */
     public void drawTexts(Graphics graphics) {
         int listHeight = (screenHeight - headerImage.getHeight()) - panelImage.getHeight();
-        int visibleLines = (listHeight / 0xe) + 1;
-        int startLine = ((headerImage.getHeight() + textIndex) - 0x19) / 0xe;
+        int visibleLines = (listHeight / 14) + 1;
+        int startLine = ((headerImage.getHeight() + textIndex) - 25) / 14;
         int firstLine = 0 > startLine ? 0 : startLine;
         int lastBound = (firstLine + visibleLines) + 2;
         int end = BaseCanvas.texts.size() < lastBound ? BaseCanvas.texts.size() : lastBound;
@@ -2371,7 +2371,7 @@ class RexGame extends BaseCanvas {
         graphics.setColor(0xffffff);
         graphics.setClip(0, headerImage.getHeight(), 176, listHeight);
         for (int line = firstLine; line < end; line++) {
-            graphics.drawString(BaseCanvas.texts.elementAt(line).toString(), 176 / 2, (0x19 + (0xe * line)) - textIndex, 0x11);
+            graphics.drawString(BaseCanvas.texts.elementAt(line).toString(), 176 / 2, (25 + (14 * line)) - textIndex, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2585,7 +2585,7 @@ class RexGame extends BaseCanvas {
      */
     public void drawText(Graphics graphics) {
         if ((redrawText || repaintNeeded) && lineStart != -1) {
-            int top = 0xa4;
+            int top = 164;
 
             graphics.setFont(BaseCanvas.font);
             graphics.setClip(0, 0, 176, screenHeight);
@@ -2595,14 +2595,14 @@ class RexGame extends BaseCanvas {
             for (int line = lineStart; line < lineStart + linesPerPage && line < lineCount; line++) {
                 try {
                     if (wrappedLines[line] != null) {
-                        graphics.drawString(wrappedLines[line], 5, 0xaa + (0xc * (line - lineStart)), 0x14);
+                        graphics.drawString(wrappedLines[line], 5, 170 + (12 * (line - lineStart)), Graphics.TOP | Graphics.LEFT);
                     }
                 } catch (Exception e) {
                 }
             }
         }
         if (textPending && SpriteTimeline.blinkCounter >= 0 && SpriteTimeline.blinkCounter < 5) {
-            BaseCanvas.drawFrameClip(graphics, 0x96, 0xc6, 1, 1, 0, 0, hintImage);
+            BaseCanvas.drawFrameClip(graphics, 150, 198, 1, 1, 0, 0, hintImage);
         }
     }
 
@@ -2639,7 +2639,7 @@ class RexGame extends BaseCanvas {
         while (row < 7) {
             for (int col = 0; col < 7; col++) {
                 byte mark = getMark(row, col);
-                if (mark >= 6 && mark <= 0xb) {
+                if (mark >= 6 && mark <= 11) {
                     boardRow = row;
                     boardCol = col;
                     switch (mark) {
@@ -2659,11 +2659,11 @@ class RexGame extends BaseCanvas {
                             activeColors[0] = 1;
                             activeColors[1] = 2;
                             break;
-                        case 0xa:
+                        case 10:
                             activeColors[0] = 1;
                             activeColors[1] = 3;
                             break;
-                        case 0xb:
+                        case 11:
                             activeColors[0] = 2;
                             activeColors[1] = 3;
                             break;
@@ -2819,7 +2819,7 @@ class RexGame extends BaseCanvas {
             applyMove();
         } else {
             shiftX = (moveLength * stepCounter) / 8;
-            shiftY = (moveStep * sinScaled(0xb4 * stepCounter / 8)) / 0x7f;
+            shiftY = (moveStep * sinScaled(180 * stepCounter / 8)) / 127;
             setOrigin(((boardRow * 25) + (dirOffsets[direction][0] * shiftX)),
                     (((boardCol * tileHeight) + (dirOffsets[direction][1] * shiftX))
                             - shiftY));
@@ -2879,11 +2879,11 @@ class RexGame extends BaseCanvas {
                 dropVelocity = 0;
                 changeState(1);
             }
-        } else if (state == 2 && pieceY < -(pieceHeight + 0x10)) {
+        } else if (state == 2 && pieceY < -(pieceHeight + 16)) {
             if (scriptMode) {
-                changeState(0x14);
+                changeState(20);
             } else {
-                changeState(0x3c);
+                changeState(60);
             }
         }
     }
@@ -3012,7 +3012,7 @@ class RexGame extends BaseCanvas {
         // Frames 0 and 1 lift it 2 px.
         int offsetX = (25 - pieceWidth) / 2;
         pieceX = (boardOriginX + boardLeft) + offsetX;
-        pieceY = ((boardOriginY + boardTop) + tileHeight) - pieceHeight - 0xc;
+        pieceY = ((boardOriginY + boardTop) + tileHeight) - pieceHeight - 12;
         if (animFrame == 0 || animFrame == 1) {
             pieceY -= 2;
         }
@@ -3145,7 +3145,7 @@ class RexGame extends BaseCanvas {
         if (state == 0) {
             bounce = 35;
         } else {
-            bounce = 0x7d;
+            bounce = 125;
         }
         shakeActive = true;
         dropDistance += dropVelocity;
@@ -3164,7 +3164,7 @@ class RexGame extends BaseCanvas {
                 soundManager.play(3);
             }
         }
-        if (dropDistance < 0x20) {
+        if (dropDistance < 32) {
             animFrame = 2;
         } else {
             animFrame = 3;
@@ -3180,7 +3180,7 @@ class RexGame extends BaseCanvas {
             return;
         }
         progress = new byte[36];
-        boardWidth = 0xaf;
+        boardWidth = 175;
         boardHeight = tileHeight * 8;
         boardLeft = (176 - boardWidth) / 2;
         boardTop = ((screenHeight - boardHeight) / 2) + tileHeight;
@@ -3319,7 +3319,7 @@ class RexGame extends BaseCanvas {
     public static void clearMarks() {
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
-                if (cellKinds[x][y] >= 6 && cellKinds[x][y] <= 0xb) {
+                if (cellKinds[x][y] >= 6 && cellKinds[x][y] <= 11) {
                     cellKinds[x][y] = 0;
                 }
             }
@@ -3446,7 +3446,7 @@ class RexGame extends BaseCanvas {
         // board.
         for (int col = 0; col < 7; col++) {
             if (visibleCells[col][0] == 1) {
-                graphics.drawImage(cellImages[7][0], boardLeft + (col * 25), boardTop - tileHeight, 0x14);
+                graphics.drawImage(cellImages[7][0], boardLeft + (col * 25), boardTop - tileHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, 176, screenHeight);
@@ -3454,7 +3454,7 @@ class RexGame extends BaseCanvas {
             for (int row = 0; row < 7; row++) {
                 if (visibleCells[col][row] == 1) {
                     graphics.drawImage(cellImages[cellColors[col][row]][drawStates[col][row]],
-                            (col * 25) + boardLeft, (row * tileHeight) + boardTop, 0x14);
+                            (col * 25) + boardLeft, (row * tileHeight) + boardTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -322,8 +322,7 @@ class SpriteTimeline {
                         }
                         g.setClip(sx, sy, sw, sh);
                         clipped = false;
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawImage(images[sprites[i].initialValue], px, py - sprites[i].frame * h, 20);
+                        g.drawImage(images[sprites[i].initialValue], px, py - sprites[i].frame * h, Graphics.TOP | Graphics.LEFT);
                     } else {
                         if (sprites[i].locked && py > scrollLimit + 20) {
                             continue;
@@ -335,7 +334,7 @@ class SpriteTimeline {
                             g.setClip(0, 20, 176, 144 + sprites[i].phase);
                             clipped = true;
                         }
-                        g.drawImage(images[sprites[i].initialValue], px, py, 20);
+                        g.drawImage(images[sprites[i].initialValue], px, py, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -346,7 +345,7 @@ class SpriteTimeline {
                 g.setClip(0, 0, 176, RexGame.screenHeight);
                 g.setColor(0xffffff);
                 g.setFont(BaseCanvas.font);
-                HostGame.canvas.drawShadowText(g, BaseCanvas.strings[31], 5, 3, 20);
+                HostGame.canvas.drawShadowText(g, BaseCanvas.strings[31], 5, 3, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
         }
