@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the resource packs /pak0.dat to /pak6.dat and the sound files into src/main/resources.
- * Every resource goes at the pack, offset and length that BaseCanvas.m_oCacheAll gives it (read
+ * Every resource goes at the pack, offset and length that BaseCanvas.resourceTable gives it (read
  * from BaseCanvas.java), padded up to that length: a PNG with a tEXt chunk before IEND, a text
  * table or a script with trailing zeros that its reader never reaches. The art is flat-colour
  * placeholders and the sounds are silent. Texts, levels and scripts come from the readable files
@@ -31,8 +31,8 @@ public class PackWriter {
 
     public static void main(String[] args) throws IOException {
         String source = Files.readString(Path.of("src/main/java/BaseCanvas.java"));
-        cache = shorts(source, "m_oCacheAll");
-        short[] packLength = shorts(source, "m_oPackPrefixLen");
+        cache = shorts(source, "resourceTable");
+        short[] packLength = shorts(source, "packLengths");
         packs = new byte[packLength.length][];
         for (int i = 0; i < packs.length; i++) {
             packs[i] = new byte[packLength[i]];

@@ -19,7 +19,7 @@ abstract class BaseCanvas extends FullCanvas
 {
     public static int FPS;
     public static int FC;
-    public static Random tmpRnd = new Random();
+    public static Random random = new Random();
     public static boolean clearScreen = false;
     public static Vector texts;
     public static int textIndex;
@@ -47,9 +47,9 @@ abstract class BaseCanvas extends FullCanvas
     public static int lastKeyCode = 0;
     public static String Title = null;
     public static String[] strings = null;
-    public static boolean bPressing = false;
-    public static boolean holdActive = false;
-    public static boolean bGameLoop = false;
+    public static boolean anyKeyTapped = false;
+    public static boolean anyKeyHeld = false;
+    public static boolean anyActionTriggered = false;
     public static int shakeY = 0;
     public static byte[] data;
     public static int currentPacknum;
@@ -57,13 +57,13 @@ abstract class BaseCanvas extends FullCanvas
     public static String errorLog = null;
     public static Hashtable packs = new Hashtable();
     public static Hashtable packsLoad = new Hashtable();
-    public static Hashtable loadSPR = new Hashtable();
+    public static Hashtable imageCache = new Hashtable();
     public static boolean bGameActionMode = false;
     /**
      * Three shorts per resource index: pack number, byte offset within that pack, byte length.
      * Index 1 is (0, 4358, 5705): pack 0, bytes 4358 to 10062, ending exactly at pack 0's length.
      */
-    public static final short[] m_oCacheAll = new short[] {
+    public static final short[] resourceTable = new short[] {
         0, 0, 4358, 0, 4358, 5705, 1, 
         0, 2656, 1, 2656, 3219, 1, 5875, 3283, 2, 0, 
         294, 2, 294, 3015, 2, 3309, 3465, 2, 6774, 
@@ -100,7 +100,7 @@ abstract class BaseCanvas extends FullCanvas
      * Byte length of each pack file, indexed by pack number; loadPak reads exactly this many bytes
      * from "/pak<n>.dat".
      */
-    public static final short[] m_oPackPrefixLen = new short[] { 
+    public static final short[] packLengths = new short[] { 
         10063, 9158, 10418, 10275, 7350, 14540, 4861, 
     };
     
@@ -110,7 +110,7 @@ abstract class BaseCanvas extends FullCanvas
         
         // Shared buffer for pack contents and save records; 14540 is the largest pack length, so
         // any pack fits.
-        data = new byte[m_oPackPrefixLen[5]];
+        data = new byte[packLengths[5]];
         
         // Must come after data is allocated, since loadStrings reads through loadPak into data.
         strings = loadStrings(71);
@@ -140,7 +140,7 @@ abstract class BaseCanvas extends FullCanvas
         {
             keyTapped[i] = true;
             keyHeld[i] = true;
-            bPressing = true;
+            anyKeyTapped = true;
         }
         else
         {
@@ -149,7 +149,7 @@ abstract class BaseCanvas extends FullCanvas
         if (keyHeld[i] == true)
         {
             k_Timer[i]++;
-            holdActive = true;
+            anyKeyHeld = true;
             if (k_fire_timer[i] == false)
             {
                 if (k_Timer[i] >= 6)
@@ -193,7 +193,7 @@ abstract class BaseCanvas extends FullCanvas
         k_Released[i] = false;
         if (actionTriggered[i])
         {
-            bGameLoop = true;
+            anyActionTriggered = true;
         }
     }
 
@@ -221,9 +221,9 @@ abstract class BaseCanvas extends FullCanvas
 
     protected void updateKeys()
     {
-        bPressing = false;
-        holdActive = false;
-        bGameLoop = false;
+        anyKeyTapped = false;
+        anyKeyHeld = false;
+        anyActionTriggered = false;
         
         // Same lock as keyPressed, so a key event is not applied halfway through the scan.
         synchronized (this)
@@ -359,24 +359,23 @@ abstract class BaseCanvas extends FullCanvas
     public Image loadImage(int index)
     {
         Image img = null;
-        int originalPackNum = m_oCacheAll[index * 3 + 0];
-        int originalPackOffset = m_oCacheAll[index * 3 + 1];
-        short packLen = m_oCacheAll[index * 3 + 2];
+        int originalPackNum = resourceTable[index * 3 + 0];
+        short packLen = resourceTable[index * 3 + 2];
 
-        img = (Image)loadSPR.get(new Integer(index));
+        img = (Image)imageCache.get(new Integer(index));
         if (img == null)
         {
             try
             {
                 // the resource spans the whole pack file
-                if (m_oPackPrefixLen[originalPackNum] == packLen)
+                if (packLengths[originalPackNum] == packLen)
                 {
                     img = Image.createImage("/pak" + originalPackNum + ".dat");
                 }
                 else
                 {
                     loadPak(index);
-                    img = Image.createImage(data, m_oCacheAll[index * 3 + 1], m_oCacheAll[index * 3 + 2]);
+                    img = Image.createImage(data, resourceTable[index * 3 + 1], resourceTable[index * 3 + 2]);
                 }
             }
             catch (IllegalArgumentException e)
@@ -394,7 +393,7 @@ abstract class BaseCanvas extends FullCanvas
                 errorLog += "<E1115>" + index + ": " + e.toString();
                 System.out.println("LoadImage : " + e.toString());
             }
-            loadSPR.put(new Integer(index), img); // cache the spr images
+            imageCache.put(new Integer(index), img); // cache the spr images
                                                   // for reuse
         }
         if (img == null)
@@ -408,9 +407,9 @@ abstract class BaseCanvas extends FullCanvas
     public byte[] readResource(int fileNB)
     {
         // Returns a fresh copy, which stays valid after data is reused for another pack.
-        byte[] res = new byte[m_oCacheAll[fileNB * 3 + 2]];
+        byte[] res = new byte[resourceTable[fileNB * 3 + 2]];
         loadPak(fileNB);
-        System.arraycopy(data, m_oCacheAll[fileNB * 3 + 1], res, 0, m_oCacheAll[fileNB * 3 + 2]);
+        System.arraycopy(data, resourceTable[fileNB * 3 + 1], res, 0, resourceTable[fileNB * 3 + 2]);
         return res;
     }
 
@@ -731,7 +730,7 @@ abstract class BaseCanvas extends FullCanvas
     public void onHide()
     {}
 
-    public static void Vibrate(int dur)
+    public static void vibrate(int dur)
     {
         try
         {
@@ -747,8 +746,8 @@ abstract class BaseCanvas extends FullCanvas
     public void loadPak(int fileNB)
     {
         InputStream is = null;
-        int originalPackNum = m_oCacheAll[fileNB * 3 + 0];
-        short packLen = m_oPackPrefixLen[originalPackNum];
+        int originalPackNum = resourceTable[fileNB * 3 + 0];
+        short packLen = packLengths[originalPackNum];
 
         byte[] inMem = (byte[])packs.get(new Integer(originalPackNum));
         if (inMem == null)
@@ -763,15 +762,15 @@ abstract class BaseCanvas extends FullCanvas
                 {
                     currentPacknum = originalPackNum;
                     is = this.getClass().getResourceAsStream(sfileSRC);
-                    DataInputStream unzipper = new DataInputStream(is);
+                    DataInputStream packStream = new DataInputStream(is);
                     try
                     {
-                        unzipper.readFully(data, 0, packLen);
+                        packStream.readFully(data, 0, packLen);
                     } catch (Exception e)
                     {
                         errorLog += "<E>readFully(); " + e.toString();
                     }
-                    unzipper.close();
+                    packStream.close();
                 }
             } catch (Exception ex)
             {
@@ -806,8 +805,8 @@ abstract class BaseCanvas extends FullCanvas
     public void readShorts(int fileNb, short[] dest)
     {
         loadPak(fileNb);
-        int size = m_oCacheAll[fileNb * 3 + 2];
-        int startPos = m_oCacheAll[fileNb * 3 + 1];
+        int size = resourceTable[fileNb * 3 + 2];
+        int startPos = resourceTable[fileNb * 3 + 1];
         for (int i = 0; i < size / 2; i++)
         {
             // Big-endian: bytes 0x12, 0x34 give 0x1234 and 0xFF, 0x80 give -128. size/2 values are
@@ -830,7 +829,7 @@ abstract class BaseCanvas extends FullCanvas
         int rnd = 0;
         while (rnd == 0)
         {
-            int val = tmpRnd.nextInt();
+            int val = random.nextInt();
             if (val < 0)
                 val = -val;
             rnd = val % (valMax + 1);

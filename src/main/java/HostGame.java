@@ -27,11 +27,11 @@ public class HostGame extends MIDlet implements Runnable {
     public HostGame() throws IOException {
         collectGarbage();
         canvas = new RexGame();
-        canvas.createSaveData();
+        canvas.createSoundManager();
         RexGame.display = Display.getDisplay(this);
         RexGame.display.setCurrent(canvas);
         instance = this;
-        canvas.resetState();
+        canvas.resetLoadStep();
         collectGarbage();
     }
 
@@ -62,7 +62,7 @@ public class HostGame extends MIDlet implements Runnable {
                 gameThread = new Thread(this);
                 gameThread.start();
             } else
-                canvas.resumeGame();
+                canvas.redrawAll();
 
             RexGame.display.setCurrent(canvas);
             running = true;
@@ -76,12 +76,12 @@ public class HostGame extends MIDlet implements Runnable {
     protected void pauseApp() {
         if (canvas != null && RexGame.display != null)
             RexGame.display.setCurrent(null);
-        canvas.resumeGame();
+        canvas.redrawAll();
         paused = true;
     }
 
     public static void pauseGame() {
-        canvas.resumeGame();
+        canvas.redrawAll();
         paused = true;
     }
 

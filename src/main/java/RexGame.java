@@ -381,11 +381,11 @@ class RexGame extends BaseCanvas {
         }
     }
 
-    public void resetState() {
+    public void resetLoadStep() {
         loadStep = 0;
     }
 
-    public void createSaveData() {
+    public void createSoundManager() {
         soundManager = new SoundManager();
     }
 
@@ -961,7 +961,7 @@ class RexGame extends BaseCanvas {
      * count.
      */
     public void onMenuAction(int action) {
-        Vibrate(0);
+        vibrate(0);
         switch (action) {
             case 0:
                 skipRequested = true;
@@ -1033,14 +1033,14 @@ class RexGame extends BaseCanvas {
                 SoundManager.restartPlayer();
             }
             // In menu states, paintReady is raised on the first frame of a state, while an action
-            // is pending, on every frame of state 130, and in states 70/80 while holdActive is
+            // is pending, on every frame of state 130, and in states 70/80 while anyKeyHeld is
             // set. requestRepaint(true) paints before paintReady is cleared at the end of update,
             // so menus repaint only on those frames.
             if (isMenuState(state)) {
                 if (state == 130) {
                     paintReady = true;
-                } else if (!BaseCanvas.bGameLoop && prevState == state) {
-                    if ((state == 80 || state == 70) && holdActive) {
+                } else if (!BaseCanvas.anyActionTriggered && prevState == state) {
+                    if ((state == 80 || state == 70) && anyKeyHeld) {
                         paintReady = true;
                     }
                 } else {
@@ -1245,7 +1245,7 @@ class RexGame extends BaseCanvas {
                 }
                 case 130: {
                     // textIndex starts at -screenHeight, so the credits begin below the screen.
-                    // They scroll 2 px per frame, or 6 with holdActive. Up scrolls back at 2 px
+                    // They scroll 2 px per frame, or 6 with anyKeyHeld. Up scrolls back at 2 px
                     // but not past the start. At the end, state 140 waits 40 frames before a key
                     // returns to the title.
                     if (textIndex < BaseCanvas.texts.size() * 14) {
@@ -1257,7 +1257,7 @@ class RexGame extends BaseCanvas {
                                 textIndex = -screenHeight;
                                 break;
                             }
-                        } else if (holdActive) {
+                        } else if (anyKeyHeld) {
                             textIndex += 6;
                             break;
                         } else {
@@ -1272,7 +1272,7 @@ class RexGame extends BaseCanvas {
                 }
                 case 140:
                     delayCounter--;
-                    if (delayCounter <= 0 && bPressing) {
+                    if (delayCounter <= 0 && anyKeyTapped) {
                         changeState(10);
                     }
                     break;
@@ -2205,7 +2205,7 @@ class RexGame extends BaseCanvas {
     /**
      * Forces everything to redraw after the canvas is shown again.
      */
-    public void resumeGame() {
+    public void redrawAll() {
         lastFrameTime = System.currentTimeMillis();
         repaintNeeded = true;
         fillTiles();
@@ -2503,7 +2503,7 @@ class RexGame extends BaseCanvas {
      * each page means holding a key turns one page, not all of them.
      */
     public static boolean tickText() {
-        if (bPressing) {
+        if (anyKeyTapped) {
             if (tickFlag) {
                 return true;
             }

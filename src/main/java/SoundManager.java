@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * One sound plays at a time through currentPlayer. Ids in soundCache reuse a Player built at load
+ * One sound plays at a time through currentPlayer. Ids in cachedSoundIds reuse a Player built at load
  * time; other ids get a new Player on each play, which is closed when stopped.
  */
 class SoundManager implements PlayerListener {
@@ -18,7 +18,7 @@ class SoundManager implements PlayerListener {
      * Sound ids whose players are created once in loadSound. A position in this array is the index
      * into cachedPlayers.
      */
-    public static final int[] soundCache = {
+    public static final int[] cachedSoundIds = {
         0, 1, 3, 4, 14
     };
     private static int volume = 5;
@@ -145,7 +145,7 @@ class SoundManager implements PlayerListener {
     }
 
     public void initArrays() {
-        cachedPlayers = new Player[SoundManager.soundCache.length];
+        cachedPlayers = new Player[SoundManager.cachedSoundIds.length];
         // One slot for each sound id, 0 to 14.
         soundData = new SoundClip[15];
     }
@@ -156,7 +156,7 @@ class SoundManager implements PlayerListener {
      */
     private void stopCurrentPlayer() {
         if (currentPlayer != null) {
-            if (SoundManager.indexOf(currentSoundId, SoundManager.soundCache)
+            if (SoundManager.indexOf(currentSoundId, SoundManager.cachedSoundIds)
                     == -1) {
                 currentPlayer.close();
                 currentPlayer = null;
@@ -183,7 +183,7 @@ class SoundManager implements PlayerListener {
      * Each stage has its own try so that a failure still lets the later stages run. null is
      * returned only when the outer catch fires.
      */
-    private Player startPlayer(SoundClip sound, boolean boLoop) {
+    private Player startPlayer(SoundClip sound, boolean loop) {
         try {
             try {
                 currentPlayer =
@@ -224,13 +224,13 @@ class SoundManager implements PlayerListener {
                 applyVolume(currentPlayer, volume);
             } catch (Exception e10) {
                 System.out.println("<E> "
-                        + "playFile(hSoundData, boLoop )(); -> "
+                        + "playFile(hSoundData, loop )(); -> "
                         + e10.toString());
 
                 BaseCanvas.errorLog =
                         BaseCanvas.errorLog
                         + ("<E> "
-                        + "playFile(hSoundData, boLoop )(); -> "
+                        + "playFile(hSoundData, loop )(); -> "
                         + e10.toString());
             }
 
@@ -240,7 +240,7 @@ class SoundManager implements PlayerListener {
                     BaseCanvas.errorLog
                     + ("playFile("
                     + sound + ", "
-                    + boLoop
+                    + loop
                     + "); Exception: "
                     + e.toString());
         }
@@ -349,7 +349,7 @@ class SoundManager implements PlayerListener {
      * Does nothing while sound is off. Passing -1 only stops whatever is playing.
      */
     public void playSound(int soundEffect, boolean isLooping) {
-        boolean boNoStop = false;
+        boolean restarted = false;
 
         if (!soundEnabled || volume == 0) {
             return;
@@ -359,12 +359,12 @@ class SoundManager implements PlayerListener {
         // as looping or ignored.
         queuedSound = -1;
         try {
-            boNoStop = stopSound(soundEffect);
+            restarted = stopSound(soundEffect);
         } catch (Exception stopEx) {
             System.out.println("Exception in stopping sound");
         }
 
-        if (!boNoStop && soundEffect != -1) {
+        if (!restarted && soundEffect != -1) {
             playEffect(soundEffect, isLooping);
         }
     }
@@ -398,7 +398,7 @@ class SoundManager implements PlayerListener {
         looping = isLooping;
         stopRequested = false;
         try {
-            int cacheIndex = indexOf(soundEffect, soundCache);
+            int cacheIndex = indexOf(soundEffect, cachedSoundIds);
 
             // A cached player is realized and prefetched on every play, since stopCurrentPlayer
             // only rewinds it.
@@ -453,13 +453,13 @@ class SoundManager implements PlayerListener {
                     applyVolume(currentPlayer, volume);
                 } catch (Exception e5) {
                     System.out.println("<E> "
-                            + "PlaySoundEffect(nSoundEffect, boLoop); -> "
+                            + "PlaySoundEffect(nSoundEffect, loop); -> "
                             + e5.toString());
 
                     BaseCanvas.errorLog =
                             BaseCanvas.errorLog
                             + ("<E> "
-                            + "PlaySoundEffect(nSoundEffect, boLoop); -> "
+                            + "PlaySoundEffect(nSoundEffect, loop); -> "
                             + e5.toString());
                 }
             } else {
@@ -486,7 +486,7 @@ class SoundManager implements PlayerListener {
         }
         try {
             soundData[index] = new SoundClip(format, name);
-            int cacheIndex = indexOf(index, soundCache);
+            int cacheIndex = indexOf(index, cachedSoundIds);
 
             if (cacheIndex != -1) {
                 // Create a player for this sound up front

@@ -382,12 +382,12 @@ class SpriteTimeline {
     /**
      * Builds a per-sprite copy of the script for opcode 10. It scans from the start of the script,
      * not from scriptIndex, and keeps entries for targetSprite whose tick is at or after
-     * startTime. When boundedEnd is nonzero it stops at the first entry at or after startTime +
+     * startTime. When repeats is nonzero it stops at the first entry at or after startTime +
      * duration; otherwise it stops at opcode 99. The copy ends with a 99 entry so runSpriteTrack
      * knows where to stop.
      */
-    public void buildSpriteTrack(int targetSprite, int startTime, int duration, int boundedEnd) {
-        short[] tempBuffer = null;
+    public void buildSpriteTrack(int targetSprite, int startTime, int duration, int repeats) {
+        short[] track = null;
         int entryCount = -1;
         boolean found = false;
         // First pass counts the matching entries, second pass copies them.
@@ -395,7 +395,7 @@ class SpriteTimeline {
             if (pass == 1) {
                 // One spare entry beyond the count leaves room for the closing 99 entry written
                 // below.
-                tempBuffer = new short[(entryCount + 1) * 5];
+                track = new short[(entryCount + 1) * 5];
             }
             entryCount = 0;
             found = false;
@@ -404,7 +404,7 @@ class SpriteTimeline {
                 int trackTime = script[base + 1];
                 if (trackTime >= startTime) {
                     int trackOp = script[base];
-                    if (boundedEnd != 0 && trackTime >= startTime + duration) {
+                    if (repeats != 0 && trackTime >= startTime + duration) {
                         found = true;
                     } else {
                         int sprite = script[base + 2];
@@ -412,11 +412,11 @@ class SpriteTimeline {
                             if (pass == 1) {
                                 int arg1 = script[base + 3];
                                 int arg2 = script[base + 4];
-                                tempBuffer[entryCount * 5 + 0] = (short)trackOp;
-                                tempBuffer[entryCount * 5 + 1] = (short)trackTime;
-                                tempBuffer[entryCount * 5 + 2] = (short)sprite;
-                                tempBuffer[entryCount * 5 + 3] = (short)arg1;
-                                tempBuffer[entryCount * 5 + 4] = (short)arg2;
+                                track[entryCount * 5 + 0] = (short)trackOp;
+                                track[entryCount * 5 + 1] = (short)trackTime;
+                                track[entryCount * 5 + 2] = (short)sprite;
+                                track[entryCount * 5 + 3] = (short)arg1;
+                                track[entryCount * 5 + 4] = (short)arg2;
                             }
                             entryCount++;
                         }
@@ -427,12 +427,12 @@ class SpriteTimeline {
                 }
             }
         }
-        tempBuffer[entryCount * 5 + 0] = 99;
-        tempBuffer[entryCount * 5 + 1] = 0;
-        tempBuffer[entryCount * 5 + 2] = 0;
-        tempBuffer[entryCount * 5 + 3] = 0;
-        tempBuffer[entryCount * 5 + 4] = 0;
-        sprites[targetSprite].setAnimation(startTime, duration, boundedEnd, tempBuffer);
+        track[entryCount * 5 + 0] = 99;
+        track[entryCount * 5 + 1] = 0;
+        track[entryCount * 5 + 2] = 0;
+        track[entryCount * 5 + 3] = 0;
+        track[entryCount * 5 + 4] = 0;
+        sprites[targetSprite].setAnimation(startTime, duration, repeats, track);
     }
 
     public void advanceScript(int currentTime) {

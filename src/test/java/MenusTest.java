@@ -96,7 +96,7 @@ public class MenusTest {
 
         SoundManager.setSoundEnabled(true);
         SoundManager.setVolume(5);
-        Phone.game.resetState();
+        Phone.game.resetLoadStep();
         Phone.game.changeState(90);
         Phone.waitFor("restart through the load steps", () -> RexGame.state == 10, 5000);
         assertFalse("sound setting read back", SoundManager.isSoundEnabled());
