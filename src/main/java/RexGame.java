@@ -15,7 +15,7 @@ class RexGame extends BaseCanvas {
     public static int screenHeight;
     public static int tileHeight;
     public static int linesPerPage;
-    public static int titleWidth;
+    public static int loadingWidth;
     private static int MS_PER_FRAME = 70;
     private static int originX;
     private static int originY;
@@ -25,7 +25,7 @@ class RexGame extends BaseCanvas {
     public static long holdTimer;
     private static boolean redrawPending = false;
     private static boolean saveLoaded = false;
-    private static boolean headerSaved = false;
+    private static boolean jinglePlayed = false;
     private static boolean paintReady = false;
     private static boolean clipReset = false;
     private static boolean redrawLevel = false;
@@ -36,7 +36,7 @@ class RexGame extends BaseCanvas {
     private static int fontHeight;
     private static int boxX;
     private static int boxY;
-    private static int pendingChoice = -1;
+    private static int pendingScene = -1;
     public static boolean rebuildPending = false;
     public static int dotCount = 0;
     public static boolean splashActive = false;
@@ -49,7 +49,7 @@ class RexGame extends BaseCanvas {
     private static boolean skipRequested = false;
     /**
      * Each row is a sequence of lastDigit values matched by advanceStep, and a -1 entry needs a
-     * frame with value -1 between two digits. Completing row i calls onMenuAction(i), so row order
+     * frame with value -1 between two digits. Completing row i calls onStepPattern(i), so row order
      * is tied to the action numbers.
      */
     private static final int[][] stepPatterns = {
@@ -74,7 +74,7 @@ class RexGame extends BaseCanvas {
     private static int settingsIndex = 0;
     private static int settingsCount = 2;
     private static Image screenImage = null;
-    private static Image ballImage = null;
+    private static Image walkerImage = null;
     private static Image arrowImage = null;
     private static Image pieceSheet = null;
     public static int gridCol = 0;
@@ -105,7 +105,7 @@ class RexGame extends BaseCanvas {
     private static int swayPhaseY;
     private static int targetX;
     private static int targetY;
-    private static int textIndex2 = -1;
+    private static int storyIndex = -1;
     private static final int[][][][] cellPositions = {
             {
                     // Column 0
@@ -138,7 +138,7 @@ class RexGame extends BaseCanvas {
                     {{106, 100}, {114, 65}, {106, 30}}
             }
     };
-    private static int settingsChoice = 0;
+    private static int popupChoice = 0;
     private static int popupWidth;
     private static boolean startRequested = false;
     private static boolean quitRequested = false;
@@ -152,18 +152,18 @@ class RexGame extends BaseCanvas {
     private static Image splashImage = null;
     private static SpriteTimeline overlay = null;
     public static int frameCount = 0;
-    public static int frameTick;
-    public static int sceneIndex;
+    public static int viewWidth;
+    public static int viewHeight;
     public static int state = -1;
     public static int prevState = -1;
     public static int levelIndex;
     public static int loadStep;
     private static long lastFrameTime;
-    public static boolean messageShown = false;
-    public static String messageLineA;
-    public static String messageLineB;
-    public static int shownA = -2;
-    public static int shownB = -2;
+    public static boolean softKeysDirty = false;
+    public static String leftSoftKey;
+    public static String rightSoftKey;
+    public static int leftSoftKeyId = -2;
+    public static int rightSoftKeyId = -2;
     public static StringBuffer textBuffer;
     private static Image backdropImage;
     private static Image statusImage;
@@ -175,7 +175,7 @@ class RexGame extends BaseCanvas {
     private static int animFrameIndex;
     private static int animTimer;
     private static int animFrameCount;
-    private static int movesDone;
+    private static int countedMarbles;
     private static int stepTimer;
     private static int stepInterval;
     public static boolean repaintLocked = false;
@@ -191,28 +191,28 @@ class RexGame extends BaseCanvas {
     public static boolean tickFlag = false;
     public static int lineStart = -1;
     public static int lineCount = 0;
-    public static String[] texts2;
+    public static String[] storyTexts;
     public static String[] wrappedLines = {null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null}; // 16 lines max
     private static final byte[] sinTable = {0, 6, 13, 19, 26, 32, 39, 45, 51, 57, 63, 69, 74, 79, 84, 89, 94, 98, 102, 106, 109, 113, 116, 118, 120, 122, 124, 125, 126, 126, 127};
     private static int delayCounter;
-    public static Image modeImage;
+    public static Image pieceImage;
     private static int turnCount;
-    public static int boardRow;
-    public static int boardCol;
-    public static int targetRow;
-    public static int targetCol;
+    public static int pieceCellX;
+    public static int pieceCellY;
+    public static int targetCellX;
+    public static int targetCellY;
     private static int moveTimer;
     private static int moveState;
     private static int moveCounter;
-    public static boolean pieceMoving;
+    public static boolean jumping;
     private static int shiftX;
     private static int shiftY;
     private static int searchRange;
-    private static int moveStep;
-    private static int moveLength;
-    private static int stepCounter;
-    private static int moveSteps;
-    private static int[] pathCells;
+    private static int jumpHeight;
+    private static int jumpLength;
+    private static int jumpFrame;
+    private static int jumpSteps;
+    private static int[] jumpTarget;
     public static int direction;
     private static int angleSweep;
     private static boolean flipped;
@@ -227,33 +227,33 @@ class RexGame extends BaseCanvas {
     public static int flashLength = 4;
     public static int pieceX = 0;
     public static int pieceY = 0;
-    public static byte[][] targetStates;
-    public static byte[][] drawStates;
+    public static byte[][] targetFrames;
+    public static byte[][] tileFrames;
     public static byte[][] cellColors;
     public static byte[][] cellKinds;
-    public static byte[][] visibleCells;
+    public static byte[][] dirtyCells;
     public static byte[] activeColors;
     public static byte[][] floodMarks;
 
 
     /**
-     * Moves available in each level
+     * Marbles in each level
      */
-    public static int[] levelTargets = {
+    public static int[] marbleTotals = {
             4, 7, 12, 8, 9, 7, 7, 10, 10, 9, 5, 9,
             18, 11, 18, 9, 7, 10, 9, 13, 7, 7, 15, 9,
             13, 12, 13, 8, 11, 13, 12, 11, 13, 12, 15, 17
     };
 
     public static int level = 0;
-    public static int movesUsed = 0;
+    public static int marbleCount = 0;
     public static int boardWidth;
     public static int boardHeight;
     public static int boardLeft;
     public static int boardTop;
-    public static Image moveSheet = null;
+    public static Image floorSheet = null;
     public static Image ballSprite = null;
-    public static Image cellSheet = null;
+    public static Image exitSheet = null;
     public static int cellOffsetX;
     public static int cellOffsetY;
     public static int lastHint = 0;
@@ -272,9 +272,9 @@ class RexGame extends BaseCanvas {
     public static int pieceOffsetY;
     public static Image[][] cellImages;
     public static SoundManager soundManager;
-    public static int winState = 0;
+    public static int resultSound = 0;
     public static boolean levelDone = false;
-    public static boolean boardSolved = false;
+    public static boolean boardStuck = false;
     public static int landCount = 0;
     public static int dropVelocity;
     public static int dropDistance;
@@ -338,7 +338,7 @@ class RexGame extends BaseCanvas {
         resetGame();
         textBuffer = new StringBuffer(256);
         initGame();
-        titleWidth = BaseCanvas.smallFont.stringWidth(BaseCanvas.strings[7]);
+        loadingWidth = BaseCanvas.smallFont.stringWidth(BaseCanvas.strings[7]);
         popupWidth = Math.max(
                 BaseCanvas.font.stringWidth(BaseCanvas.strings[8]),
                 BaseCanvas.font.stringWidth(BaseCanvas.strings[9]));
@@ -370,7 +370,7 @@ class RexGame extends BaseCanvas {
                 step++;
                 if (step > stepPatterns[i].length - 1) {
                     this.stepIndex[i] = 0;
-                    onMenuAction(i);
+                    onStepPattern(i);
                     return;
                 }
                 this.stepIndex[i] = step;
@@ -428,8 +428,8 @@ class RexGame extends BaseCanvas {
                     scriptData = new byte[300];
                     break;
                 case 6:
-                    frameTick = 176;
-                    sceneIndex = screenHeight;
+                    viewWidth = 176;
+                    viewHeight = screenHeight;
                     break;
                 case 7:
                     ballSprite = loadImage(10);
@@ -464,25 +464,25 @@ class RexGame extends BaseCanvas {
 
 
     /**
-     * Draws once per setMessage; the flag is cleared so later frames skip it. A null label (index
+     * Draws once per setSoftKeys; the flag is cleared so later frames skip it. A null label (index
      * -1) leaves that side blank.
      */
-    public void drawMessage(Graphics graphics){
+    public void drawSoftKeys(Graphics graphics){
         if (panelImage == null) return;
-        if(messageShown) {
+        if(softKeysDirty) {
             int textY = 0;
             graphics.setClip(0, 0, 176, screenHeight);
             graphics.setColor(0xFFFFFF);
             graphics.drawImage(panelImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setFont(BaseCanvas.font);
             textY = screenHeight - panelImage.getHeight() / 2;
-            if (messageLineA != null) {
-                drawText(graphics, messageLineA, 5, textY, Graphics.LEFT | Graphics.VCENTER, true);
+            if (leftSoftKey != null) {
+                drawText(graphics, leftSoftKey, 5, textY, Graphics.LEFT | Graphics.VCENTER, true);
             }
-            if (messageLineB != null) {
-                drawText(graphics, messageLineB, 115, textY, Graphics.RIGHT | Graphics.VCENTER, true);
+            if (rightSoftKey != null) {
+                drawText(graphics, rightSoftKey, 115, textY, Graphics.RIGHT | Graphics.VCENTER, true);
             }
-            messageShown = false;
+            softKeysDirty = false;
         }
     }
 
@@ -506,7 +506,7 @@ class RexGame extends BaseCanvas {
      * frame shows 2 for none, 1 for partial and 0 for full.
      */
     private static void drawWorldMarker(Graphics graphics, int world, int x, int y) {
-        int markerX = x + (ballImage.getWidth() - arrowImage.getWidth()) / 2;
+        int markerX = x + (walkerImage.getWidth() - arrowImage.getWidth()) / 2;
         y += 48;
         BaseCanvas.drawFrameClip(graphics, markerX, y, 1, 10, 0, 3 + world % 3, arrowImage);
         int state;
@@ -524,7 +524,7 @@ class RexGame extends BaseCanvas {
     /**
      * dotCount cycles 0, 1, 2 per paint, and that many dots are appended.
      */
-    public void drawTitle(Graphics graphics) {
+    public void drawLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, screenHeight);
         graphics.fillRect(0, 0, 176, screenHeight);
@@ -538,7 +538,7 @@ class RexGame extends BaseCanvas {
         for (int dot = 0; dot < dotCount; dot++) {
             text = new StringBuffer().append(text).append(".").toString();
         }
-        graphics.drawString(text, (176 - titleWidth) / 2 - 8, screenHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, (176 - loadingWidth) / 2 - 8, screenHeight / 2 - 6, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -592,7 +592,7 @@ class RexGame extends BaseCanvas {
                             drawMenuItem(graphics, item, item - scrollOffset);
                         }
                         drawBadge(graphics, 17, 36 + 16 * (selectedItem - scrollOffset), selectedItem);
-                        drawMessage(graphics);
+                        drawSoftKeys(graphics);
                     }
                     break;
                 case 30:
@@ -603,7 +603,7 @@ class RexGame extends BaseCanvas {
                         graphics.setColor(pickColor(subMenuIndex, 1));
                         drawShadowText(graphics, BaseCanvas.strings[20], 36, 52, Graphics.TOP | Graphics.LEFT);
                         drawBadge(graphics, 17, 36 + 16 * subMenuIndex, subMenuIndex);
-                        drawMessage(graphics);
+                        drawSoftKeys(graphics);
                     }
                     break;
                 case 40:
@@ -619,35 +619,35 @@ class RexGame extends BaseCanvas {
                         graphics.setColor(pickColor(menuIndex, 3));
                         drawShadowText(graphics, BaseCanvas.strings[24], 36, top + 48, Graphics.TOP | Graphics.LEFT);
                         drawBadge(graphics, 17, top + 16 * menuIndex, menuIndex);
-                        drawMessage(graphics);
+                        drawSoftKeys(graphics);
                     }
                     break;
                 case 50:
                     drawGrid(graphics);
-                    if (textIndex2 != -1) {
+                    if (storyIndex != -1) {
                         drawText(graphics);
                     }
                     break;
                 case 60:
-                    drawStage(graphics);
+                    drawResults(graphics);
                     break;
                 case 70:
                     if (paintReady) {
                         drawLabel(graphics, 14);
                         drawTexts(graphics);
-                        drawMessage(graphics);
+                        drawSoftKeys(graphics);
                     }
                     break;
                 case 80:
                     if (paintReady) {
                         drawLabel(graphics, 16);
                         drawTexts(graphics);
-                        drawMessage(graphics);
+                        drawSoftKeys(graphics);
                     }
                     break;
                 case 90: {
                     if (!splashDone) {
-                        drawTitle(graphics);
+                        drawLoading(graphics);
                         break;
                     }
                     if (splashActive) {
@@ -690,14 +690,14 @@ class RexGame extends BaseCanvas {
                         drawShadowText(graphics, new StringBuffer().append(BaseCanvas.strings[27]).append(" - ").append(SoundManager.getVolume()).toString(), 36, 52, Graphics.TOP | Graphics.LEFT);
                         drawBadge(graphics, 17, 36 + 16 * settingsIndex, settingsIndex);
                         graphics.setClip(0, 0, 176, screenHeight);
-                        drawMessage(graphics);
+                        drawSoftKeys(graphics);
                     }
                     break;
                 case 130:
                     if (paintReady) {
                         drawLabel(graphics, 16);
                         drawTexts(graphics);
-                        drawMessage(graphics);
+                        drawSoftKeys(graphics);
                     }
                     break;
                 case 140:
@@ -753,10 +753,10 @@ class RexGame extends BaseCanvas {
 
     /**
      * stepInterval spreads the result count over about 1.7 s: a target of 12 gives 141 ms per
-     * counted move. winState picks the result sound by difficulty and by whether the full target
+     * counted move. resultSound picks the result sound by difficulty and by whether the full target
      * was reached.
      */
-    public void setLevelScreen(boolean on) {
+    public void setResultsScreen(boolean on) {
         if (on) {
             backdropImage = loadImage(59);
             statusImage = loadImage(13);
@@ -765,10 +765,10 @@ class RexGame extends BaseCanvas {
             tileSheet = loadImage(5);
             animFrameIndex = 0;
             animTimer = 0;
-            movesDone = -1;
+            countedMarbles = -1;
             stepTimer = 0;
-            stepInterval = 1700 / levelTargets[level];
-            if (movesUsed == levelTargets[level]) {
+            stepInterval = 1700 / marbleTotals[level];
+            if (marbleCount == marbleTotals[level]) {
                 cycleSheet = loadImage(64);
                 animFrameCount = 6;
                 cycleCounter = 0;
@@ -777,28 +777,28 @@ class RexGame extends BaseCanvas {
                 animFrameCount = 4;
                 cycleCounter = 0;
             }
-            if (movesUsed == levelTargets[level]) {
+            if (marbleCount == marbleTotals[level]) {
                 switch (difficulty) {
                     case 0:
-                        winState = 8;
+                        resultSound = 8;
                         break;
                     case 1:
-                        winState = 12;
+                        resultSound = 12;
                         break;
                     case 2:
-                        winState = 10;
+                        resultSound = 10;
                         break;
                 }
             } else {
                 switch (difficulty) {
                     case 0:
-                        winState = 9;
+                        resultSound = 9;
                         break;
                     case 1:
-                        winState = 13;
+                        resultSound = 13;
                         break;
                     case 2:
-                        winState = 11;
+                        resultSound = 11;
                         break;
                 }
             }
@@ -844,21 +844,21 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * Counts movesDone up from -1 to movesUsed at stepInterval and plays winState once when the
-     * count finishes. After that the animation advances a frame every 200 ms.
+     * Counts countedMarbles up from -1 to marbleCount at stepInterval and plays resultSound once
+     * when the count finishes. After that the animation advances a frame every 200 ms.
      */
-    public void drawStage(Graphics graphics) {
+    public void drawResults(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.setClip(0, 0, 176, screenHeight);
         graphics.fillRect(0, 0, 176, screenHeight);
         graphics.drawImage(backdropImage, 0, (screenHeight - backdropImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        if (movesDone < movesUsed) {
+        if (countedMarbles < marbleCount) {
             stepTimer = (int) (stepTimer + elapsedTime);
             if (stepTimer >= stepInterval) {
                 stepTimer = 0;
-                movesDone++;
-                if (movesDone >= movesUsed) {
-                    soundManager.play(winState);
+                countedMarbles++;
+                if (countedMarbles >= marbleCount) {
+                    soundManager.play(resultSound);
                 }
             }
         } else {
@@ -874,16 +874,16 @@ class RexGame extends BaseCanvas {
         BaseCanvas.drawFrameClip(graphics, 30, 110, 1, animFrameCount, 0, animFrameIndex, cycleSheet);
         drawFrame(graphics, 76, 90, 88, 28);
         int statusFrame;
-        if (movesDone <= 0) {
+        if (countedMarbles <= 0) {
             statusFrame = 2;
-        } else if (movesDone == levelTargets[level]) {
+        } else if (countedMarbles == marbleTotals[level]) {
             statusFrame = 0;
         } else {
             statusFrame = 1;
         }
         BaseCanvas.drawFrameClip(graphics, 76, 90, 1, 10, 0, statusFrame, statusImage);
-        drawCounter(graphics, 111, 94, movesDone, levelTargets[level]);
-        if (movesUsed == levelTargets[level] && movesUsed == movesDone) {
+        drawCounter(graphics, 111, 94, countedMarbles, marbleTotals[level]);
+        if (marbleCount == marbleTotals[level] && marbleCount == countedMarbles) {
             spinAngle += 25;
             graphics.setClip(0, 0, 176, screenHeight);
             // The image bobs ±10 px, and only after a full score has finished counting.
@@ -941,11 +941,11 @@ class RexGame extends BaseCanvas {
         graphics.setColor(-1);
         drawShadowText(graphics, BaseCanvas.strings[8], x, y + 0, Graphics.TOP | Graphics.LEFT);
         drawShadowText(graphics, BaseCanvas.strings[9], x, y + 18, Graphics.TOP | Graphics.LEFT);
-        graphics.setColor(pickColor(settingsChoice, 0));
+        graphics.setColor(pickColor(popupChoice, 0));
         drawShadowText(graphics, BaseCanvas.strings[10], x + 24, y + 36, Graphics.TOP | Graphics.LEFT);
-        graphics.setColor(pickColor(settingsChoice, 1));
+        graphics.setColor(pickColor(popupChoice, 1));
         drawShadowText(graphics, BaseCanvas.strings[11], x + 24, y + 54, Graphics.TOP | Graphics.LEFT);
-        drawBadge(graphics, x, y + 18 * (settingsChoice + 2), settingsChoice);
+        drawBadge(graphics, x, y + 18 * (popupChoice + 2), popupChoice);
     }
 
     public void requestRepaint(boolean serviceNow) {
@@ -960,26 +960,26 @@ class RexGame extends BaseCanvas {
      * state 1, action 5 ends the level with the current count and action 6 with the full target
      * count.
      */
-    public void onMenuAction(int action) {
+    public void onStepPattern(int action) {
         vibrate(0);
         switch (action) {
             case 0:
                 skipRequested = true;
                 break;
             case 1:
-                pendingChoice = 0;
+                pendingScene = 0;
                 changeState(120);
                 break;
             case 2:
-                pendingChoice = 1;
+                pendingScene = 1;
                 changeState(120);
                 break;
             case 3:
-                pendingChoice = 2;
+                pendingScene = 2;
                 changeState(120);
                 break;
             case 4:
-                pendingChoice = 3;
+                pendingScene = 3;
                 changeState(120);
                 break;
             case 5:
@@ -989,7 +989,7 @@ class RexGame extends BaseCanvas {
                 break;
             case 6:
                 if (state == 1) {
-                    movesUsed = levelTargets[level];
+                    marbleCount = marbleTotals[level];
                     changeState(60);
                 }
                 break;
@@ -1002,8 +1002,8 @@ class RexGame extends BaseCanvas {
      */
     private void beginDrop() {
         dropping = true;
-        dropX = posX + (ballImage.getWidth() - pieceWidth) / 2 + (arrowImage.getWidth() - pieceWidth) / 2;
-        dropY = posY + ballImage.getHeight() / 10;
+        dropX = posX + (walkerImage.getWidth() - pieceWidth) / 2 + (arrowImage.getWidth() - pieceWidth) / 2;
+        dropY = posY + walkerImage.getHeight() / 10;
         dropEndY = dropY + 48;
     }
 
@@ -1070,14 +1070,14 @@ class RexGame extends BaseCanvas {
                     } else if (state == 2) {
                         runBoard();
                     } else if (state == 3) {
-                        if (actionTriggered[0] && settingsChoice > 0) {
-                            settingsChoice--;
+                        if (actionTriggered[0] && popupChoice > 0) {
+                            popupChoice--;
                         }
-                        if (actionTriggered[2] && settingsChoice < 1) {
-                            settingsChoice++;
+                        if (actionTriggered[2] && popupChoice < 1) {
+                            popupChoice++;
                         }
                         if (keyTapped[4] || keyTapped[5] || keyTapped[6]) {
-                            if (settingsChoice == 0) {
+                            if (popupChoice == 0) {
                                 startRequested = true;
                             } else {
                                 quitRequested = true;
@@ -1234,7 +1234,7 @@ class RexGame extends BaseCanvas {
                         overlay.update();
                     }
                     if (SpriteTimeline.finished) {
-                        if (pendingChoice == 3) {
+                        if (pendingScene == 3) {
                             changeState(130);
                             break;
                         } else {
@@ -1297,7 +1297,7 @@ class RexGame extends BaseCanvas {
         }
     }
 
-    public String getLabel(int index) {
+    public String getSoftKeyLabel(int index) {
         switch (index) {
             case 0:
                 return BaseCanvas.strings[4];
@@ -1314,15 +1314,15 @@ class RexGame extends BaseCanvas {
     /**
      * Always asks for a redraw, but looks up labels only when the pair has changed.
      */
-    public void setMessage(int first, int second) {
-        messageShown = true;
-        if (shownA == first && shownB == second) {
+    public void setSoftKeys(int first, int second) {
+        softKeysDirty = true;
+        if (leftSoftKeyId == first && rightSoftKeyId == second) {
             return;
         }
-        messageLineA = getLabel(first);
-        messageLineB = getLabel(second);
-        shownA = first;
-        shownB = second;
+        leftSoftKey = getSoftKeyLabel(first);
+        rightSoftKey = getSoftKeyLabel(second);
+        leftSoftKeyId = first;
+        rightSoftKeyId = second;
     }
 
     /**
@@ -1337,8 +1337,8 @@ class RexGame extends BaseCanvas {
                 if (arrowImage == null) {
                     arrowImage = loadImage(13);
                 }
-                if (ballImage == null) {
-                    ballImage = loadImage(63);
+                if (walkerImage == null) {
+                    walkerImage = loadImage(63);
                 }
                 if (pieceSheet == null) {
                     pieceSheet = loadImage(61);
@@ -1354,7 +1354,7 @@ class RexGame extends BaseCanvas {
         } else {
             screenImage = null;
             arrowImage = null;
-            ballImage = null;
+            walkerImage = null;
             pieceSheet = null;
             tileSheet = null;
             HostGame.collectGarbage();
@@ -1372,25 +1372,25 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * modeImage holds 4 columns by 5 rows of piece frames. The offsets centre sprites in a 25 ×
-     * tileHeight cell, and cellSheet holds flashLength frames side by side.
+     * pieceImage holds 4 columns by 5 rows of piece frames. The offsets centre sprites in a 25 ×
+     * tileHeight cell, and exitSheet holds flashLength frames side by side.
      */
     public void loadLevelImages(boolean load) {
         if (load) {
             loadBoard(true);
-            modeImage = loadImage(6 + difficulty);
-            pieceWidth = modeImage.getWidth() / 4;
-            pieceHeight = modeImage.getHeight() / 5;
-            cellSheet = loadImage(9);
+            pieceImage = loadImage(6 + difficulty);
+            pieceWidth = pieceImage.getWidth() / 4;
+            pieceHeight = pieceImage.getHeight() / 5;
+            exitSheet = loadImage(9);
             tileSheet = loadImage(5);
-            cellOffsetX = (25 - (cellSheet.getWidth() / flashLength)) >> 1;
-            cellOffsetY = ((tileHeight - cellSheet.getHeight()) >> 1) - 3;
+            cellOffsetX = (25 - (exitSheet.getWidth() / flashLength)) >> 1;
+            cellOffsetY = ((tileHeight - exitSheet.getHeight()) >> 1) - 3;
             pieceOffsetX = (25 - (ballSprite.getWidth() / 2)) / 2;
             pieceOffsetY = (tileHeight - (ballSprite.getHeight() / 4)) / 2;
         } else {
             loadBoard(false);
-            modeImage = null;
-            cellSheet = null;
+            pieceImage = null;
+            exitSheet = null;
             tileSheet = null;
             HostGame.collectGarbage();
         }
@@ -1458,7 +1458,7 @@ class RexGame extends BaseCanvas {
                     loadImages(false);
                     break;
                 case 60: {
-                    setLevelScreen(false);
+                    setResultsScreen(false);
                     soundManager.stopSound(-1);
                     break;
                 }
@@ -1491,15 +1491,15 @@ class RexGame extends BaseCanvas {
                     }
                     startLevel(levelIndex);
                     layoutBoard();
-                    buildPieces();
+                    setupTileFrames();
                     loadLevelImages(true);
-                    settingsChoice = 0;
+                    popupChoice = 0;
                     startRequested = false;
                     quitRequested = false;
-                    setMessage(1, 0);
+                    setSoftKeys(1, 0);
                     break;
                 case 1:
-                    setMessage(1, 0);
+                    setSoftKeys(1, 0);
                     fillTiles();
                     break;
                 case 2:
@@ -1515,20 +1515,20 @@ class RexGame extends BaseCanvas {
                         splashImage = loadImage(1);
                         soundManager.playSound(7, true);
                     }
-                    setMessage(2, -1);
+                    setSoftKeys(2, -1);
                     break;
                 case 20: {
                     soundManager.stopSound(-1);
-                    setMessage(2, 3);
+                    setSoftKeys(2, 3);
                     break;
                 }
                 case 30:
                     subMenuIndex = 1;
-                    setMessage(2, 3);
+                    setSoftKeys(2, 3);
                     break;
                 case 40:
                     menuIndex = 0;
-                    setMessage(2, -1);
+                    setSoftKeys(2, -1);
                     break;
                 case 50:
                     loadImages(true);
@@ -1542,23 +1542,23 @@ class RexGame extends BaseCanvas {
                     clipReset = true;
                     redrawLevel = true;
                     if (state == 120) {
-                        if (pendingChoice == 1) {
+                        if (pendingScene == 1) {
                             if (!unlocked[3]) {
                                 unlocked[3] = true;
-                                texts2 = loadStrings(78);
+                                storyTexts = loadStrings(78);
                                 showingText = true;
-                                textIndex2 = 0;
-                                wrapText(textIndex2, true);
+                                storyIndex = 0;
+                                wrapText(storyIndex, true);
                             }
-                        } else if (pendingChoice == 2) {
+                        } else if (pendingScene == 2) {
                             if (!unlocked[5]) {
                                 unlocked[5] = true;
-                                texts2 = loadStrings(73);
+                                storyTexts = loadStrings(73);
                                 showingText = true;
-                                textIndex2 = 0;
-                                wrapText(textIndex2, true);
+                                storyIndex = 0;
+                                wrapText(storyIndex, true);
                             }
-                        } else if (pendingChoice == 0 && !unlocked[1]) {
+                        } else if (pendingScene == 0 && !unlocked[1]) {
                             unlocked[1] = true;
                             worldIndex = 2;
                             screenImage = loadImage(14 + worldIndex);
@@ -1568,33 +1568,33 @@ class RexGame extends BaseCanvas {
                             previousY = -99999;
                             scrolling = true;
                             moving = true;
-                            texts2 = loadStrings(76);
+                            storyTexts = loadStrings(76);
                             textPending = false;
                         }
                         soundManager.play(6);
                     } else {
                         soundManager.stopSound(-1);
-                        setMessage(2, 3);
+                        setSoftKeys(2, 3);
                     }
-                    if (!headerSaved && saveLoaded) {
+                    if (!jinglePlayed && saveLoaded) {
                         soundManager.play(5);
-                        headerSaved = true;
+                        jinglePlayed = true;
                     }
                     break;
                 case 60:
                     try {
                         // progress keeps the best count per level as a byte, and the game is saved
-                        // only when that count improves. The largest levelTargets entry, 18, fits
+                        // only when that count improves. The largest marbleTotals entry, 18, fits
                         // in a byte.
-                        if (movesUsed > progress[level]) {
-                            progress[level] = (byte) movesUsed;
+                        if (marbleCount > progress[level]) {
+                            progress[level] = (byte) marbleCount;
                             saveGame();
                         }
                     } catch (Exception e) {
                     }
-                    setLevelScreen(true);
+                    setResultsScreen(true);
                     repaintNeeded = true;
-                    setMessage(2, -1);
+                    setSoftKeys(2, -1);
                     break;
                 // Falls through on purpose, so the credits use the text setup below after starting
                 // their sound.
@@ -1603,13 +1603,13 @@ class RexGame extends BaseCanvas {
                 case 70:
                 case 80:
                     if (newState == 70) {
-                        setMessage(-1, 3);
+                        setSoftKeys(-1, 3);
                         showStrings(72, 176);
                     } else if (newState == 80) {
-                        setMessage(-1, 3);
+                        setSoftKeys(-1, 3);
                         showStrings(70, 176);
                     } else if (newState == 130) {
-                        setMessage(-1, -1);
+                        setSoftKeys(-1, -1);
                         showStrings(70, 176);
                         textIndex = -screenHeight;
                         delayCounter = 40;
@@ -1617,11 +1617,11 @@ class RexGame extends BaseCanvas {
                     break;
                 case 110:
                     settingsIndex = 0;
-                    setMessage(-1, 3);
+                    setSoftKeys(-1, 3);
                     break;
                 case 120:
-                    overlay.startScene(pendingChoice);
-                    setMessage(-1, -1);
+                    overlay.startScene(pendingScene);
+                    setSoftKeys(-1, -1);
                     repaintNeeded = true;
                     break;
                 case 140:
@@ -1647,7 +1647,7 @@ class RexGame extends BaseCanvas {
             updateGame();
         } catch (Exception e) {
         }
-        if (!quitRequested && boardSolved) {
+        if (!quitRequested && boardStuck) {
             changeState(3);
         }
     }
@@ -1692,11 +1692,11 @@ class RexGame extends BaseCanvas {
         int third = screenHeight / 3;
         if (textPending) {
             if (keyTapped[13]) {
-                textIndex2 = -1;
+                storyIndex = -1;
                 showingText = false;
                 clipReset = true;
                 textPending = false;
-                setMessage(2, 3);
+                setSoftKeys(2, 3);
                 return false;
             }
             advanceText();
@@ -1712,8 +1712,8 @@ class RexGame extends BaseCanvas {
                     moving = true;
                     clipReset = true;
                     redrawLevel = true;
-                    setMessage(2, 3);
-                    textIndex2 = -1;
+                    setSoftKeys(2, 3);
+                    storyIndex = -1;
                     showingText = false;
                     try {
                         saveGame();
@@ -1729,21 +1729,21 @@ class RexGame extends BaseCanvas {
                 if ((posY >= third * 0 && previousY < third * 0)
                         || ((posY >= third * 1 && previousY < third * 1)
                         || ((posY >= third * 2 && previousY < third * 2) && worldIndex != 0))) {
-                    textIndex2++;
-                    if (textIndex2 >= texts2.length) {
-                        textIndex2 = -1;
+                    storyIndex++;
+                    if (storyIndex >= storyTexts.length) {
+                        storyIndex = -1;
                     } else {
-                        wrapText(textIndex2, false);
+                        wrapText(storyIndex, false);
                     }
                 }
                 // At the bottom, the scroll moves to the next lower world and restarts 32 px above
                 // the top. At world 0 the scroll ends and progress is saved.
                 if (posY >= screenHeight) {
                     if (worldIndex == 0) {
-                        textIndex2 = -1;
+                        storyIndex = -1;
                         scrolling = false;
                         moving = true;
-                        setMessage(2, 3);
+                        setSoftKeys(2, 3);
                         try {
                             saveGame();
                         } catch (Exception e) {
@@ -1756,17 +1756,17 @@ class RexGame extends BaseCanvas {
                     clipReset = true;
                 }
             } else if (showingText) {
-                textIndex2++;
-                if (textIndex2 >= texts2.length) {
-                    textIndex2 = -1;
+                storyIndex++;
+                if (storyIndex >= storyTexts.length) {
+                    storyIndex = -1;
                     showingText = false;
                 } else {
-                    wrapText(textIndex2, true);
+                    wrapText(storyIndex, true);
                 }
             } else if (moving) {
                 // Moves up to 7 px per axis per frame and clamps onto the target, so the position
                 // ends exactly there and the equality test below ends the walk. facing selects
-                // ballImage frame 0 when moving right and 3 when moving left.
+                // walkerImage frame 0 when moving right and 3 when moving left.
                 if (posX < targetX) {
                     facing = 0;
                     facingStep = -5;
@@ -1796,7 +1796,7 @@ class RexGame extends BaseCanvas {
                     }
                 }
                 if (posX == targetX && posY == targetY) {
-                    textIndex2 = -1;
+                    storyIndex = -1;
                     // Reaching the target outside -8..screenHeight means the walk left the screen.
                     // Leaving the top moves to the higher world, entering from the bottom; leaving
                     // the bottom moves to the lower world, entering 32 px above the top.
@@ -1810,15 +1810,15 @@ class RexGame extends BaseCanvas {
                             // its cell.
                             if (worldIndex == 2) {
                                 if (playerWinning() && !unlocked[7]) {
-                                    pendingChoice = 3;
+                                    pendingScene = 3;
 
                                     changeState(120);
                                 } else if (!unlocked[6]) {
                                     unlocked[6] = true;
-                                    texts2 = loadStrings(74);
+                                    storyTexts = loadStrings(74);
                                     showingText = true;
-                                    textIndex2 = 0;
-                                    wrapText(textIndex2, true);
+                                    storyIndex = 0;
+                                    wrapText(storyIndex, true);
                                 }
                                 targetY = cellPositions[worldIndex][gridCol][gridRow][1];
                                 switch (randomInt(3)) {
@@ -1842,12 +1842,12 @@ class RexGame extends BaseCanvas {
                             // worlds 1 and 2 play only once.
                             if (worldIndex == 1 && !unlocked[2]) {
                                 unlocked[2] = true;
-                                pendingChoice = 1;
+                                pendingScene = 1;
                                 changeState(120);
                             }
                             if (worldIndex == 2 && !unlocked[4]) {
                                 unlocked[4] = true;
-                                pendingChoice = 2;
+                                pendingScene = 2;
                                 changeState(120);
                             }
                         } else {
@@ -1967,7 +1967,7 @@ class RexGame extends BaseCanvas {
         }
     }
 
-    public void drawHint(Graphics graphics) {
+    public void drawLevelLabel(Graphics graphics) {
         textBuffer.setLength(0);
         textBuffer.append(new StringBuffer().append(BaseCanvas.strings[32]).append(levelIndex + 1).append(": ").toString());
         textBuffer.append(progress[levelIndex]);
@@ -2017,13 +2017,13 @@ class RexGame extends BaseCanvas {
             }
         } else {
             int clipY = clipTop > drawY ? clipTop : drawY;
-            // ballImage holds 5 frames stacked vertically, so one frame is a fifth of its height.
+            // walkerImage holds 5 frames stacked vertically, so one frame is a fifth of its height.
             // The clip is shortened so it never extends below screenHeight.
-            int clipH = ballImage.getHeight() / 5;
+            int clipH = walkerImage.getHeight() / 5;
             if (clipY + clipH > screenHeight) {
                 clipH -= (clipY + clipH) - screenHeight;
             }
-            graphics.setClip(drawX, clipY, ballImage.getWidth(), clipH);
+            graphics.setClip(drawX, clipY, walkerImage.getWidth(), clipH);
             graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (dropping) {
                 int dropClipY = ghostY > clipTop ? ghostY : clipTop;
@@ -2041,7 +2041,7 @@ class RexGame extends BaseCanvas {
             drawProgress(graphics, sumCounts(worldIndex, false), requiredPerWorld[worldIndex], sumCounts(worldIndex, true));
         }
         if (!scrolling || worldIndex == 0) {
-            drawHint(graphics);
+            drawLevelLabel(graphics);
             // Rows are drawn from 2 (top of the screen) down to 0, so lower markers overlap higher
             // ones.
             for (int row = 2; row >= 0; row--) {
@@ -2074,7 +2074,7 @@ class RexGame extends BaseCanvas {
         drawX = posX + ((sinScaled(swayPhaseX) * 4) / 127);
         drawY = posY + ((sinScaled(swayPhaseY) * 8) / 127);
         graphics.setClip(0, clipTop, 176, (screenHeight - clipTop) + 1);
-        BaseCanvas.drawClippedFrame(graphics, drawX, drawY, 1, 5, 0, facing, ballImage);
+        BaseCanvas.drawClippedFrame(graphics, drawX, drawY, 1, 5, 0, facing, walkerImage);
     }
 
     public void handleMenuKeys() {
@@ -2088,7 +2088,7 @@ class RexGame extends BaseCanvas {
                     scriptMode = false;
                     if (!unlocked[0]) {
                         unlocked[0] = true;
-                        pendingChoice = 0;
+                        pendingScene = 0;
                         changeState(120);
                         break;
                     } else {
@@ -2176,7 +2176,7 @@ class RexGame extends BaseCanvas {
 
     /**
      * Levels are numbered 12 per world and 4 per row. Example: world 1, row 2, col 3 gives 12 + 8
-     * + 3 = 23. Indices 0..35 match levelTargets and progress.
+     * + 3 = 23. Indices 0..35 match marbleTotals and progress.
      */
     private int slotIndex(int col, int row) {
         return (worldIndex * 4 * 3) + (row * 4) + col;
@@ -2190,7 +2190,7 @@ class RexGame extends BaseCanvas {
         dropping = false;
         facing = 0;
         facingStep = -5;
-        textIndex2 = -1;
+        storyIndex = -1;
     }
 
     public void resetProgress() {
@@ -2211,7 +2211,7 @@ class RexGame extends BaseCanvas {
         fillTiles();
         needsFullClear = true;
         clipReset = true;
-        messageShown = true;
+        softKeysDirty = true;
         rebuildPending = true;
         redrawLevel = true;
         paintReady = true;
@@ -2385,7 +2385,7 @@ class RexGame extends BaseCanvas {
 
     public void onDataDeleted() {
         resetSaveData();
-        headerSaved = false;
+        jinglePlayed = false;
         saveLoaded = false;
     }
 
@@ -2537,8 +2537,8 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * Splits texts2[index] into at most 16 lines of at most 156 px each. Each break falls at the
-     * last space at or before the character that overflowed, and line breaks in the text become
+     * Splits storyTexts[index] into at most 16 lines of at most 156 px each. Each break falls at
+     * the last space at or before the character that overflowed, and line breaks in the text become
      * spaces. pending records that the break happened on the final loop pass, in which case no
      * remainder line is added. textPending keeps the box waiting for a key when the text needs
      * more than linesPerPage lines, or when keepOpen is set.
@@ -2550,7 +2550,7 @@ class RexGame extends BaseCanvas {
         int end = 1;
         boolean pending = false;
         clearTickFlag();
-        String text = texts2[index].replace('\r', ' ').replace('\n', ' ');
+        String text = storyTexts[index].replace('\r', ' ').replace('\n', ' ');
         int length = text.length();
         for (int i = 0; i < wrappedLines.length; i++) {
             wrappedLines[i] = null;
@@ -2609,14 +2609,14 @@ class RexGame extends BaseCanvas {
     public static void initBoard() {
         direction = 1;
         moveTimer = -1;
-        pieceMoving = false;
+        jumping = false;
         shiftX = 0;
         shiftY = 0;
-        moveLength = 0;
-        moveSteps = 0;
-        pathCells = new int[2];
-        pathCells[0] = 0;
-        pathCells[1] = 0;
+        jumpLength = 0;
+        jumpSteps = 0;
+        jumpTarget = new int[2];
+        jumpTarget[0] = 0;
+        jumpTarget[1] = 0;
         pathShown = false;
         pathPhase = 0;
         angleSweep = 0;
@@ -2628,20 +2628,20 @@ class RexGame extends BaseCanvas {
      * Scans for the start marker. Kinds 6..11 give the piece's cell and its two starting colours,
      * and the six kinds cover every pair of colours 0..3. If several markers exist, the last in
      * scan order wins. clearMarks then removes the markers, so afterwards cellKinds holds no
-     * values 6..11. boardRow is multiplied by 25 and boardCol by tileHeight, so boardRow is the
-     * horizontal cell index; dirOffsets use the same order.
+     * values 6..11. pieceCellX counts 25 px columns and pieceCellY tileHeight rows; dirOffsets use
+     * the same order.
      */
     public static void layoutBoard() {
         levelDone = true;
-        boardRow = 0;
-        boardCol = 0;
-        int row = 0;
-        while (row < 7) {
-            for (int col = 0; col < 7; col++) {
-                byte mark = getMark(row, col);
+        pieceCellX = 0;
+        pieceCellY = 0;
+        int x = 0;
+        while (x < 7) {
+            for (int y = 0; y < 7; y++) {
+                byte mark = getKind(x, y);
                 if (mark >= 6 && mark <= 11) {
-                    boardRow = row;
-                    boardCol = col;
+                    pieceCellX = x;
+                    pieceCellY = y;
                     switch (mark) {
                         case 6:
                             activeColors[0] = 0;
@@ -2670,59 +2670,59 @@ class RexGame extends BaseCanvas {
                     }
                 }
             }
-            row++;
+            x++;
         }
         clearMarks();
-        targetRow = boardRow;
-        targetCol = boardCol;
-        // setDrop reads boardCol, so it must run after the scan sets it.
-        setDrop(boardRow * 25, boardCol * tileHeight);
+        targetCellX = pieceCellX;
+        targetCellY = pieceCellY;
+        // setDrop reads pieceCellY, so it must run after the scan sets it.
+        setDrop(pieceCellX * 25, pieceCellY * tileHeight);
         // The piece faces direction 1 when it starts in the four left columns, and direction 3
         // otherwise.
-        if (boardRow < 4) {
+        if (pieceCellX < 4) {
             direction = 1;
         } else {
             direction = 3;
         }
         searchRange = 6;
-        pieceMoving = false;
+        jumping = false;
         turnCount = 0;
         landCount = 0;
         tilesDirty = false;
         tileTimer = 0;
-        setOrigin(boardRow * 25, boardCol * tileHeight);
+        setOrigin(pieceCellX * 25, pieceCellY * tileHeight);
     }
 
     public static void animateMove(int t) {
-        setOrigin(((boardRow * 25) + ((targetRow - boardRow) * t)), ((boardCol * tileHeight) + ((targetCol - boardCol) * t)));
+        setOrigin(((pieceCellX * 25) + ((targetCellX - pieceCellX) * t)), ((pieceCellY * tileHeight) + ((targetCellY - pieceCellY) * t)));
     }
 
     /**
      * Picks up a ball on the current cell; kinds 1..4 become colours 0..3. A new colour replaces
      * whichever active colour does not match the tile under the piece, so that tile stays
-     * passable. After a colour change, refreshPieces starts the tiles animating and the
+     * passable. After a colour change, refreshTileFrames starts the tiles animating and the
      * reachability check waits until they settle; otherwise the check runs at once.
      */
-    private static void applyMove() {
-        byte color = decodeColor(cellKinds[boardRow][boardCol]);
+    private static void pickUpMarble() {
+        byte color = decodeColor(cellKinds[pieceCellX][pieceCellY]);
         if (color != -1) {
-            cellKinds[boardRow][boardCol] = 0;
-            movesUsed++;
+            cellKinds[pieceCellX][pieceCellY] = 0;
+            marbleCount++;
             // The last pickup that reaches the level target plays a different sound.
-            if (movesUsed < levelTargets[level]) {
+            if (marbleCount < marbleTotals[level]) {
                 soundManager.play(1);
             } else {
                 soundManager.play(0);
             }
             if (color != activeColors[0] && color != activeColors[1]) {
-                if (getCell(boardRow, boardCol) == activeColors[0]) {
+                if (getFloorColor(pieceCellX, pieceCellY) == activeColors[0]) {
                     activeColors[1] = color;
                 } else {
                     activeColors[0] = color;
                 }
-                refreshPieces();
+                refreshTileFrames();
             } else if (!tilesDirty) {
-                checkFloor();
+                checkStuck();
             }
         }
     }
@@ -2730,7 +2730,7 @@ class RexGame extends BaseCanvas {
     /**
      * Returns the opposite direction (0 and 2, 1 and 3), or -1 for values outside 0..3.
      */
-    private static int rotateDir(int dir) {
+    private static int oppositeDir(int dir) {
         switch (dir) {
             case 0:
                 return 2;
@@ -2770,26 +2770,26 @@ class RexGame extends BaseCanvas {
                 moveState = 3;
                 // Start and target are swapped here, so the arrival code below lands the piece
                 // back on the cell it left.
-                direction = rotateDir(direction);
-                int savedRow = boardRow;
-                int savedCol = boardCol;
-                boardRow = targetRow;
-                boardCol = targetCol;
-                targetRow = savedRow;
-                targetCol = savedCol;
+                direction = oppositeDir(direction);
+                int savedRow = pieceCellX;
+                int savedCol = pieceCellY;
+                pieceCellX = targetCellX;
+                pieceCellY = targetCellY;
+                targetCellX = savedRow;
+                targetCellY = savedCol;
             }
         }
         if (moveTimer <= 0) {
             if (moveState == 3) {
                 moveState = 0;
-                direction = rotateDir(direction);
+                direction = oppositeDir(direction);
             }
-            boardRow = targetRow;
-            boardCol = targetCol;
+            pieceCellX = targetCellX;
+            pieceCellY = targetCellY;
             moveTimer = -1;
-            setOrigin(boardRow * 25, boardCol * tileHeight);
+            setOrigin(pieceCellX * 25, pieceCellY * tileHeight);
             pathShown = false;
-            applyMove();
+            pickUpMarble();
             return true;
         }
         pathShown = true;
@@ -2799,29 +2799,29 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * A jump of moveSteps cells takes 8 frames. The travelled distance grows linearly to
-     * moveLength. The lift follows sinScaled over 0..180 degrees, peaking at moveStep (one
-     * tileHeight) on frame 4. The piece's cell only changes on the last frame, and applyMove then
-     * runs for the landing cell.
+     * A jump of jumpSteps cells takes 8 frames. The travelled distance grows linearly to
+     * jumpLength. The lift follows sinScaled over 0..180 degrees, peaking at jumpHeight (one
+     * tileHeight) on frame 4. The piece's cell only changes on the last frame, and pickUpMarble
+     * then runs for the landing cell.
      */
-    private static void animateDrop() {
-        if (!pieceMoving) {
+    private static void animateJump() {
+        if (!jumping) {
             return;
         }
-        stepCounter++;
-        if (stepCounter >= 8) {
-            pieceMoving = false;
+        jumpFrame++;
+        if (jumpFrame >= 8) {
+            jumping = false;
             shiftX = 0;
             shiftY = 0;
-            boardRow = pathCells[0];
-            boardCol = pathCells[1];
-            setOrigin(boardRow * 25, boardCol * tileHeight);
-            applyMove();
+            pieceCellX = jumpTarget[0];
+            pieceCellY = jumpTarget[1];
+            setOrigin(pieceCellX * 25, pieceCellY * tileHeight);
+            pickUpMarble();
         } else {
-            shiftX = (moveLength * stepCounter) / 8;
-            shiftY = (moveStep * sinScaled(180 * stepCounter / 8)) / 127;
-            setOrigin(((boardRow * 25) + (dirOffsets[direction][0] * shiftX)),
-                    (((boardCol * tileHeight) + (dirOffsets[direction][1] * shiftX))
+            shiftX = (jumpLength * jumpFrame) / 8;
+            shiftY = (jumpHeight * sinScaled(180 * jumpFrame / 8)) / 127;
+            setOrigin(((pieceCellX * 25) + (dirOffsets[direction][0] * shiftX)),
+                    (((pieceCellY * tileHeight) + (dirOffsets[direction][1] * shiftX))
                             - shiftY));
         }
     }
@@ -2832,19 +2832,19 @@ class RexGame extends BaseCanvas {
      * distance; a colour-5 cell gives 0. While any tile is still animating the distance is 0. The
      * landing cell is returned, and with 0 steps that is the starting cell itself.
      */
-    public static int[] findPath(int row, int col, int dir) {
-        moveSteps = 0;
+    public static int[] findPath(int x, int y, int dir) {
+        jumpSteps = 0;
         if (!hasMismatch()) {
             for (int steps = searchRange; steps > 0; steps--) {
-                int[] cell = offsetCell(row, col, steps, dir);
+                int[] cell = offsetCell(x, y, steps, dir);
                 if (getTile(cell[0], cell[1]) == 5) {
-                    moveSteps = 0;
-                } else if (canMoveTo(cell[0], cell[1], row, col)) {
-                    moveSteps = steps;
+                    jumpSteps = 0;
+                } else if (canMoveTo(cell[0], cell[1], x, y)) {
+                    jumpSteps = steps;
                 }
             }
         }
-        return offsetCell(row, col, moveSteps, dir);
+        return offsetCell(x, y, jumpSteps, dir);
     }
 
     /**
@@ -2892,7 +2892,7 @@ class RexGame extends BaseCanvas {
      * Returns the per-frame step in pixels: 6 for horizontal moves (25 px cells), 5 for vertical
      * moves. Example: a 25 px move goes 19, 13, 7, 1, then below 0, so it takes 5 steps.
      */
-    private static int getSide(int level, int dir) {
+    private static int stepSpeed(int level, int dir) {
         int side;
         if (dir != 3 && dir != 1) {
             side = 0;
@@ -2916,33 +2916,33 @@ class RexGame extends BaseCanvas {
     public void updateGame() {
         boolean stepDone = false;
         if (state == 1) {
-            if (pieceMoving) {
-                animateDrop();
+            if (jumping) {
+                animateJump();
             } else if (moveTimer >= 0) {
                 stepDone = stepMove();
             } else {
                 stepDone = true;
             }
             if (stepDone) {
-                if (isBlocked()) {
+                if (isOnExit()) {
                     changeState(2);
                 }
                 if (checkConfirm()) {
-                    pieceMoving = true;
-                    pathCells = findPath(boardRow, boardCol, direction);
-                    prepareMove();
+                    jumping = true;
+                    jumpTarget = findPath(pieceCellX, pieceCellY, direction);
+                    prepareJump();
                     soundManager.play(4);
                 } else {
-                    targetRow = boardRow;
-                    targetCol = boardCol;
+                    targetCellX = pieceCellX;
+                    targetCellY = pieceCellY;
                     int prevDir = direction;
                     int newDir = readDirection();
                     if (newDir == -1) {
                         turnCount = 0;
                     } else if (newDir == direction) {
                         if (turnCount <= 0) {
-                            targetRow = boardRow + dirOffsets[newDir][0];
-                            targetCol = boardCol + dirOffsets[newDir][1];
+                            targetCellX = pieceCellX + dirOffsets[newDir][0];
+                            targetCellY = pieceCellY + dirOffsets[newDir][1];
                         } else {
                             turnCount--;
                         }
@@ -2952,25 +2952,25 @@ class RexGame extends BaseCanvas {
                     }
                     // A move is tried only when the direction did not change this frame.
                     if (prevDir == direction) {
-                        byte targetTile = getTile(targetRow, targetCol);
-                        if (canMoveTo(targetRow, targetCol, boardRow, boardCol)) {
-                            if (targetRow != boardRow) {
+                        byte targetTile = getTile(targetCellX, targetCellY);
+                        if (canMoveTo(targetCellX, targetCellY, pieceCellX, pieceCellY)) {
+                            if (targetCellX != pieceCellX) {
                                 moveTimer = 25;
                                 moveTotal = 25;
                             } else {
                                 moveTimer = tileHeight;
                                 moveTotal = tileHeight;
                             }
-                            moveDelay = getSide(difficulty, direction);
+                            moveDelay = stepSpeed(difficulty, direction);
                             stepMove();
-                        } else if (boardRow == targetRow && boardCol == targetCol
-                                || (targetRow < 0 || targetRow >= 7 || targetCol < 0 || targetCol >= 7)
-                                || targetStates[targetRow][targetCol] != drawStates[targetRow][targetCol]
+                        } else if (pieceCellX == targetCellX && pieceCellY == targetCellY
+                                || (targetCellX < 0 || targetCellX >= 7 || targetCellY < 0 || targetCellY >= 7)
+                                || targetFrames[targetCellX][targetCellY] != tileFrames[targetCellX][targetCellY]
                                 || (targetTile < 0 || targetTile > 3)) {
-                            targetRow = boardRow;
-                            targetCol = boardCol;
+                            targetCellX = pieceCellX;
+                            targetCellY = pieceCellY;
                         } else {
-                            if (targetRow != boardRow) {
+                            if (targetCellX != pieceCellX) {
                                 moveTimer = 25;
                                 moveTotal = 25;
                             } else {
@@ -2978,7 +2978,7 @@ class RexGame extends BaseCanvas {
                                 moveTotal = tileHeight;
                             }
                             moveState = 1;
-                            moveDelay = getSide(difficulty, direction);
+                            moveDelay = stepSpeed(difficulty, direction);
                             stepMove();
                         }
                     }
@@ -2988,7 +2988,7 @@ class RexGame extends BaseCanvas {
                 }
             }
         }
-        if (pieceMoving) {
+        if (jumping) {
             animFrame = 3;
         } else if (state == 0 || state == 2) {
         } else {
@@ -3025,35 +3025,35 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * moveLength is in pixels: 25 per horizontal cell and tileHeight per vertical cell. Example: 3
+     * jumpLength is in pixels: 25 per horizontal cell and tileHeight per vertical cell. Example: 3
      * horizontal steps give 75 px.
      */
-    public static void prepareMove() {
-        stepCounter = 0;
+    public static void prepareJump() {
+        jumpFrame = 0;
         shiftX = 0;
         shiftY = 0;
         if (direction == 1 || direction == 3) {
-            moveLength = moveSteps * 25;
+            jumpLength = jumpSteps * 25;
         } else {
-            moveLength = moveSteps * tileHeight;
+            jumpLength = jumpSteps * tileHeight;
         }
-        moveStep = tileHeight;
+        jumpHeight = tileHeight;
     }
 
     /**
      * True when the piece is at rest on a kind-5 cell; updateGame then enters state 2.
      */
-    public static boolean isBlocked() {
-        if (moveTimer < 0 && getMark(boardRow, boardCol) == 5) {
+    public static boolean isOnExit() {
+        if (moveTimer < 0 && getKind(pieceCellX, pieceCellY) == 5) {
             return true;
         }
         return false;
     }
 
-    public static int[] offsetCell(int row, int col, int steps, int dir) {
+    public static int[] offsetCell(int x, int y, int steps, int dir) {
         int[] cell = new int[2];
-        cell[0] = row + (steps * dirOffsets[dir][0]);
-        cell[1] = col + (steps * dirOffsets[dir][1]);
+        cell[0] = x + (steps * dirOffsets[dir][0]);
+        cell[1] = y + (steps * dirOffsets[dir][1]);
         return cell;
     }
 
@@ -3109,7 +3109,7 @@ class RexGame extends BaseCanvas {
             drawBall(graphics, 1, -swing);
         }
         graphics.setClip(boardLeft, 0, boardWidth, boardHeight + boardTop);
-        BaseCanvas.drawClippedFrame(graphics, pieceX, pieceY, 4, 5, direction, animFrame, modeImage);
+        BaseCanvas.drawClippedFrame(graphics, pieceX, pieceY, 4, 5, direction, animFrame, pieceImage);
         extendClip(pieceX, pieceX + pieceWidth);
         if (!flipped) {
             drawBall(graphics, 0, swing);
@@ -3119,11 +3119,11 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * The start height depends only on boardCol, the vertical cell. The top three rows start 4
+     * The start height depends only on pieceCellY, the vertical cell. The top three rows start 4
      * tiles up; lower rows start 8 tiles up.
      */
     public static void setDrop(int row, int col) {
-        if (boardCol < 3) {
+        if (pieceCellY < 3) {
             dropDistance = (4 * tileHeight) * 100;
             dropVelocity = -500;
         } else {
@@ -3185,12 +3185,12 @@ class RexGame extends BaseCanvas {
         boardLeft = (176 - boardWidth) / 2;
         boardTop = ((screenHeight - boardHeight) / 2) + tileHeight;
         activeColors = new byte[2];
-        visibleCells = new byte[7][7];
+        dirtyCells = new byte[7][7];
         floodMarks = new byte[7][7];
         cellColors = new byte[7][7];
         cellKinds = new byte[7][7];
-        drawStates = new byte[7][7];
-        targetStates = new byte[7][7];
+        tileFrames = new byte[7][7];
+        targetFrames = new byte[7][7];
         // Example: the world 0 targets sum to 97, so 90*97/100 = 87 is needed to go up. This
         // overwrites the initial 1s.
         for (int i = 0; i < 3; i++) {
@@ -3206,7 +3206,7 @@ class RexGame extends BaseCanvas {
     public void loadBoard(boolean load) {
         if (load) {
             if (loadedSheet != sheetIndex) {
-                moveSheet = loadImage(2 + sheetIndex);
+                floorSheet = loadImage(2 + sheetIndex);
                 if (cellImages == null) {
                     cellImages = new Image[8][Math.max(3, 5)];
                 }
@@ -3224,14 +3224,14 @@ class RexGame extends BaseCanvas {
                             cellImages[kind][frame] = Image.createImage(25, tileHeight);
                         }
                         BaseCanvas.drawFrameClip(cellImages[kind][frame].getGraphics(), 0, 0,
-                                cellImages[0].length, 8, frame, kind, moveSheet);
+                                cellImages[0].length, 8, frame, kind, floorSheet);
                     }
                 }
                 loadedSheet = sheetIndex;
             }
         } else {
             loadedSheet = -1;
-            moveSheet = null;
+            floorSheet = null;
             cellImages = null;
             HostGame.collectGarbage();
         }
@@ -3250,7 +3250,7 @@ class RexGame extends BaseCanvas {
                 floodMarks[x][y] = 0;
             }
         }
-        floodMarks[boardRow][boardCol] |= 1;
+        floodMarks[pieceCellX][pieceCellY] |= 1;
         while (!done) {
             done = true;
             for (int y = 0; y < 7; y++) {
@@ -3259,7 +3259,7 @@ class RexGame extends BaseCanvas {
                         done = false;
                         floodMarks[x][y] = (byte) (floodMarks[x][y] & ~1);
                         floodMarks[x][y] = (byte) (floodMarks[x][y] | 2);
-                        if (getMark(x, y) != 0) {
+                        if (getKind(x, y) != 0) {
                             return true;
                         }
                         for (int dir = 0; dir < 4; dir++) {
@@ -3278,13 +3278,13 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * boardSolved is set when no remaining kind can be reached; runStep then opens the popup.
+     * boardStuck is set when no remaining kind can be reached; runStep then opens the popup.
      */
-    public static void checkFloor() {
+    public static void checkStuck() {
         if (floodFill()) {
-            boardSolved = false;
+            boardStuck = false;
         } else {
-            boardSolved = true;
+            boardStuck = true;
         }
     }
 
@@ -3302,7 +3302,7 @@ class RexGame extends BaseCanvas {
         return -1;
     }
 
-    public static byte getCell(int x, int y) {
+    public static byte getFloorColor(int x, int y) {
         switch (cellColors[x][y]) {
             case 0:
                 return 0;
@@ -3328,8 +3328,8 @@ class RexGame extends BaseCanvas {
 
     public void startLevel(int lvl) {
         level = lvl;
-        movesUsed = 0;
-        boardSolved = false;
+        marbleCount = 0;
+        boardStuck = false;
         reloadRequested = true;
         flashFrame = -1;
         sheetIndex = lvl / 12;
@@ -3340,22 +3340,22 @@ class RexGame extends BaseCanvas {
      * Sets drawn and target frames together, so the level starts with no animation. Cells that are
      * not colours 0..3 and cells of the active colours get frame 0; other colours get 2.
      */
-    public static void buildPieces() {
+    public static void setupTileFrames() {
         if (activeColors == null) {
             errorLog = new StringBuffer().append(errorLog).append("ERROR: in SetupInitialTileFrames() - abMarbleCol is null!").toString();
         }
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
-                byte cell = getCell(row, col);
+                byte cell = getFloorColor(row, col);
                 if (cell == -1) {
-                    drawStates[row][col] = 0;
-                    targetStates[row][col] = 0;
+                    tileFrames[row][col] = 0;
+                    targetFrames[row][col] = 0;
                 } else if (cell == activeColors[0] || cell == activeColors[1]) {
-                    drawStates[row][col] = 0;
-                    targetStates[row][col] = 0;
+                    tileFrames[row][col] = 0;
+                    targetFrames[row][col] = 0;
                 } else {
-                    drawStates[row][col] = 2;
-                    targetStates[row][col] = 2;
+                    tileFrames[row][col] = 2;
+                    targetFrames[row][col] = 2;
                 }
             }
         }
@@ -3365,15 +3365,15 @@ class RexGame extends BaseCanvas {
      * Changes only the target frames, so animateTiles animates the switch. Cells that are not
      * colours 0..3 are left alone.
      */
-    public static void refreshPieces() {
+    public static void refreshTileFrames() {
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
-                byte cell = getCell(row, col);
+                byte cell = getFloorColor(row, col);
                 if (cell >= 0 && cell <= 3) {
                     if (cell == activeColors[0] || cell == activeColors[1]) {
-                        targetStates[row][col] = 0;
+                        targetFrames[row][col] = 0;
                     } else {
-                        targetStates[row][col] = 2;
+                        targetFrames[row][col] = 2;
                     }
                 }
             }
@@ -3384,7 +3384,7 @@ class RexGame extends BaseCanvas {
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 byte color = cellColors[row][col];
-                if (color >= 0 && color <= 3 && drawStates[row][col] != targetStates[row][col]) {
+                if (color >= 0 && color <= 3 && tileFrames[row][col] != targetFrames[row][col]) {
                     return true;
                 }
             }
@@ -3393,7 +3393,7 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * Every 150 ms, each cell's drawStates moves one frame towards targetStates. Colours 5 and 6
+     * Every 150 ms, each cell's tileFrames moves one frame towards targetFrames. Colours 5 and 6
      * also animate on their own. A settled cell at frame 0 has a 1 in 45 chance per tick (1 in 2
      * for colour 5 on sheet 1) to target frame 4; it climbs there and then snaps back to 0. Cells
      * with changing frames are marked for redraw.
@@ -3407,19 +3407,19 @@ class RexGame extends BaseCanvas {
             tileTimer = 0;
             for (int row = 0; row < 7; row++) {
                 for (int col = 0; col < 7; col++) {
-                    byte cell = getCell(row, col);
+                    byte cell = getFloorColor(row, col);
                     byte color = cellColors[row][col];
-                    if (drawStates[row][col] != targetStates[row][col]) {
+                    if (tileFrames[row][col] != targetFrames[row][col]) {
                         markTile(row, col);
                     }
                     if (color == 6 || color == 5) {
-                        if (drawStates[row][col] < targetStates[row][col]) {
-                            drawStates[row][col] = (byte) (drawStates[row][col] + 1);
-                        } else if (drawStates[row][col] > targetStates[row][col]) {
-                            drawStates[row][col] = (byte) (drawStates[row][col] - 1);
-                        } else if (drawStates[row][col] > 0) {
-                            drawStates[row][col] = 0;
-                            targetStates[row][col] = 0;
+                        if (tileFrames[row][col] < targetFrames[row][col]) {
+                            tileFrames[row][col] = (byte) (tileFrames[row][col] + 1);
+                        } else if (tileFrames[row][col] > targetFrames[row][col]) {
+                            tileFrames[row][col] = (byte) (tileFrames[row][col] - 1);
+                        } else if (tileFrames[row][col] > 0) {
+                            tileFrames[row][col] = 0;
+                            targetFrames[row][col] = 0;
                             markTile(row, col);
                         } else {
                             int chance;
@@ -3429,14 +3429,14 @@ class RexGame extends BaseCanvas {
                                 chance = 45;
                             }
                             if (randomInt(chance) == 0) {
-                                targetStates[row][col] = 4;
+                                targetFrames[row][col] = 4;
                             }
                         }
                     } else if (cell != -1) {
-                        if (drawStates[row][col] < targetStates[row][col]) {
-                            drawStates[row][col] = (byte) (drawStates[row][col] + 1);
-                        } else if (drawStates[row][col] > targetStates[row][col]) {
-                            drawStates[row][col] = (byte) (drawStates[row][col] - 1);
+                        if (tileFrames[row][col] < targetFrames[row][col]) {
+                            tileFrames[row][col] = (byte) (tileFrames[row][col] + 1);
+                        } else if (tileFrames[row][col] > targetFrames[row][col]) {
+                            tileFrames[row][col] = (byte) (tileFrames[row][col] - 1);
                         }
                     }
                 }
@@ -3445,24 +3445,24 @@ class RexGame extends BaseCanvas {
         // Top-row cells marked for redraw also get cellImages[7] drawn in the strip above the
         // board.
         for (int col = 0; col < 7; col++) {
-            if (visibleCells[col][0] == 1) {
+            if (dirtyCells[col][0] == 1) {
                 graphics.drawImage(cellImages[7][0], boardLeft + (col * 25), boardTop - tileHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, 176, screenHeight);
         for (int col = 0; col < 7; col++) {
             for (int row = 0; row < 7; row++) {
-                if (visibleCells[col][row] == 1) {
-                    graphics.drawImage(cellImages[cellColors[col][row]][drawStates[col][row]],
+                if (dirtyCells[col][row] == 1) {
+                    graphics.drawImage(cellImages[cellColors[col][row]][tileFrames[col][row]],
                             (col * 25) + boardLeft, (row * tileHeight) + boardTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
-        // tilesDirty carries last frame's mismatch, so checkFloor runs exactly once, on the first
+        // tilesDirty carries last frame's mismatch, so checkStuck runs exactly once, on the first
         // frame after all tiles settle.
         boolean mismatch = hasMismatch();
         if (tilesDirty && !mismatch) {
-            checkFloor();
+            checkStuck();
         }
         tilesDirty = mismatch;
     }
@@ -3471,18 +3471,18 @@ class RexGame extends BaseCanvas {
      * True when the current or target cell is kind 5. The bounds check is needed because the
      * target can lie off the board.
      */
-    public static boolean canPlace() {
-        if (targetRow < 0 || targetCol < 0 || targetRow >= 7 || targetCol >= 7) {
+    public static boolean nearExit() {
+        if (targetCellX < 0 || targetCellY < 0 || targetCellX >= 7 || targetCellY >= 7) {
             return false;
         }
-        if (cellKinds[targetRow][targetCol] == 5 || cellKinds[boardRow][boardCol] == 5) {
+        if (cellKinds[targetCellX][targetCellY] == 5 || cellKinds[pieceCellX][pieceCellY] == 5) {
             return true;
         }
         return false;
     }
 
     /**
-     * Draws rows top to bottom, inserting the piece before row boardCol so the rows below it
+     * Draws rows top to bottom, inserting the piece before row pieceCellY so the rows below it
      * overlap it. During a jump, or when the current or target cell is kind 5, the piece is drawn
      * after all rows instead.
      */
@@ -3492,28 +3492,28 @@ class RexGame extends BaseCanvas {
         graphics.setClip(0, 0, 176, screenHeight);
         for (int y = 0; y < 7; y++) {
             int rowTop = y * tileHeight;
-            if (!pieceMoving && !canPlace() && y == boardCol) {
+            if (!jumping && !nearExit() && y == pieceCellY) {
                 drawRing(graphics);
                 graphics.setClip(0, 0, 176, screenHeight);
                 ringDrawn = true;
             }
             for (int x = 0; x < 7; x++) {
-                if (visibleCells[x][y] == 1) {
+                if (dirtyCells[x][y] == 1) {
                     int cellX = x * 25;
                     byte kind = cellKinds[x][y];
                     int frame = 0;
                     if (kind == 5) {
-                        if (firstPass || visibleCells[x][y] == 1) {
+                        if (firstPass || dirtyCells[x][y] == 1) {
                             // flashFrame is -1 outside state 2, so frame 0 is shown then.
                             int max = Math.max(flashFrame, 0);
                             BaseCanvas.drawFrameClip(graphics,
                                     (cellX + cellOffsetX) + boardLeft,
                                     (rowTop + cellOffsetY) + boardTop,
-                                    4, 1, max, 0, cellSheet);
+                                    4, 1, max, 0, exitSheet);
                             graphics.setClip(0, 0, 176, screenHeight);
                         }
                     } else if (kind >= 1 && kind <= 4) {
-                        if (isPiece(kind, x, y)) {
+                        if (isActiveCell(kind, x, y)) {
                             // Wobble for balls on active-colour cells: (animPhase + x + y) mod 4
                             // maps 0, 1, 2, 3 to -1, 0, 1, 0 px. Neighbouring cells are out of
                             // step.
@@ -3567,28 +3567,28 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * Only the first coordinate pair is tested as the cell to enter. It must differ from the
-     * second pair, lie on the board, have finished animating, not be colour 5 or 6, and be colour
+     * (x, y) is the cell to enter and (fromX, fromY) the piece's cell. It must differ from the
+     * piece's cell, lie on the board, have finished animating, not be colour 5 or 6, and be colour
      * 4 or one of the two active colours.
      */
-    public static boolean canMoveTo(int fromRow, int fromCol, int toRow, int toCol) {
-        byte fromTile = getTile(fromRow, fromCol);
-        if (fromRow == toRow && fromCol == toCol) {
+    public static boolean canMoveTo(int x, int y, int fromX, int fromY) {
+        byte tile = getTile(x, y);
+        if (x == fromX && y == fromY) {
             return false;
         }
-        if (fromRow >= 7 || fromRow < 0 || fromCol < 0 || fromCol >= 7) {
+        if (x >= 7 || x < 0 || y < 0 || y >= 7) {
             return false;
         }
-        if (drawStates[fromRow][fromCol] != targetStates[fromRow][fromCol]) {
+        if (tileFrames[x][y] != targetFrames[x][y]) {
             return false;
         }
-        if (fromTile == 6 || fromTile == 6 || fromTile == 5) {
+        if (tile == 6 || tile == 5) {
             return false;
         }
-        if (fromTile == 4) {
+        if (tile == 4) {
             return true;
         }
-        byte cell = getCell(fromRow, fromCol);
+        byte cell = getFloorColor(x, y);
         if (cell == activeColors[0] || cell == activeColors[1]) {
             return true;
         }
@@ -3598,7 +3598,7 @@ class RexGame extends BaseCanvas {
     /**
      * Cells off the board read as kind 0, so they never count as pickups or markers.
      */
-    public static byte getMark(int x, int y) {
+    public static byte getKind(int x, int y) {
         if (x >= 7 || x < 0 || y < 0 || y >= 7) {
             return 0;
         }
@@ -3624,10 +3624,10 @@ class RexGame extends BaseCanvas {
      * Never returns less than 1.
      */
     public static int getMaxCount(int lvl) {
-        if (levelTargets[lvl] <= 0) {
+        if (marbleTotals[lvl] <= 0) {
             return 1;
         }
-        return levelTargets[lvl];
+        return marbleTotals[lvl];
     }
 
     public static void resetSaveData() {
@@ -3669,8 +3669,8 @@ class RexGame extends BaseCanvas {
         }
     }
 
-    private static boolean isPiece(byte kind, int x, int y) {
-        if (getCell(x, y) != activeColors[0] && getCell(x, y) != activeColors[1]) {
+    private static boolean isActiveCell(byte kind, int x, int y) {
+        if (getFloorColor(x, y) != activeColors[0] && getFloorColor(x, y) != activeColors[1]) {
             return false;
         }
         return true;
@@ -3685,7 +3685,7 @@ class RexGame extends BaseCanvas {
                     markTile(x, y - 1);
                     markTile(x, y);
                 }
-                if (isPiece(kind, x, y)) {
+                if (isActiveCell(kind, x, y)) {
                     markTile(x, y);
                 }
             }
@@ -3708,22 +3708,22 @@ class RexGame extends BaseCanvas {
         if (y >= 7) {
             return;
         }
-        visibleCells[x][y] = 1;
+        dirtyCells[x][y] = 1;
     }
 
     public static void fillTiles() {
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
-                visibleCells[x][y] = 1;
+                dirtyCells[x][y] = 1;
             }
         }
     }
 
     public static void clearTiles() {
-        if (visibleCells != null) {
+        if (dirtyCells != null) {
             for (int x = 0; x < 7; x++) {
                 for (int y = 0; y < 7; y++) {
-                    visibleCells[x][y] = 0;
+                    dirtyCells[x][y] = 0;
                 }
             }
         }

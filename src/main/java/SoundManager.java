@@ -7,8 +7,8 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * One sound plays at a time through currentPlayer. Ids in cachedSoundIds reuse a Player built at load
- * time; other ids get a new Player on each play, which is closed when stopped.
+ * One sound plays at a time through currentPlayer. Ids in cachedSoundIds reuse a Player built at
+ * load time; other ids get a new Player on each play, which is closed when stopped.
  */
 class SoundManager implements PlayerListener {
 

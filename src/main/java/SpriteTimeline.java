@@ -90,13 +90,13 @@ class SpriteTimeline {
         try {
             scrollLimit = 0;
             if (sceneId == 0) {
-                RexGame.texts2 = HostGame.canvas.loadStrings(77);
+                RexGame.storyTexts = HostGame.canvas.loadStrings(77);
             } else if (sceneId == 1) {
-                RexGame.texts2 = HostGame.canvas.loadStrings(80);
+                RexGame.storyTexts = HostGame.canvas.loadStrings(80);
             } else if (sceneId == 2) {
-                RexGame.texts2 = HostGame.canvas.loadStrings(79);
+                RexGame.storyTexts = HostGame.canvas.loadStrings(79);
             } else {
-                RexGame.texts2 = HostGame.canvas.loadStrings(75);
+                RexGame.storyTexts = HostGame.canvas.loadStrings(75);
             }
             RexGame.textPending = false;
             RexGame.lineCount = 0;
@@ -506,7 +506,7 @@ class SpriteTimeline {
         finished = true;
         RexGame.textPending = false;
         RexGame.lineCount = 0;
-        RexGame.texts2 = null;
+        RexGame.storyTexts = null;
         if (active) {
             active = false;
             // Images are dropped so the next scene loads them again through loadImage.

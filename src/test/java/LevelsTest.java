@@ -37,7 +37,7 @@ public class LevelsTest {
         assertEquals("90% of world 1's 97 marbles", 87, RexGame.requiredPerWorld[0]);
         RexGame.progress[0] = 4;
         for (int i = 1; i < 12; i++) {
-            RexGame.progress[i] = (byte) RexGame.levelTargets[i];
+            RexGame.progress[i] = (byte) RexGame.marbleTotals[i];
         }
         RexGame.progress[2] -= 11;
         assertEquals(86, RexGame.sumCounts(0, false));
@@ -64,7 +64,7 @@ public class LevelsTest {
         assertArrayEquals(new byte[] {0, 1}, RexGame.activeColors);
         Phone.walk(Phone.JUMP, 2, 1);
         Phone.walk(Phone.RIGHT, 3, 1);
-        assertEquals(1, RexGame.movesUsed);
+        assertEquals(1, RexGame.marbleCount);
         Phone.walk(Phone.DOWN, 3, 2);
         Phone.walk(Phone.DOWN, 3, 3);
         Phone.walk(Phone.LEFT, 2, 3);
@@ -73,12 +73,12 @@ public class LevelsTest {
         Phone.walk(Phone.DOWN, 4, 4);
         Phone.walk(Phone.DOWN, 4, 5);
         Phone.walk(Phone.LEFT, 3, 5);
-        assertEquals(4, RexGame.movesUsed);
+        assertEquals(4, RexGame.marbleCount);
         Phone.walk(Phone.DOWN, 3, 6);
         Phone.walk(Phone.RIGHT, 4, 6);
         Phone.walk(Phone.RIGHT, 5, 6);
         Phone.waitFor("results after the fly-off", () -> RexGame.state == 60, 5000);
-        Phone.waitFor("count up to 4", () -> (Integer) Phone.field("movesDone") == 4, 4000);
+        Phone.waitFor("count up to 4", () -> (Integer) Phone.field("countedMarbles") == 4, 4000);
         assertEquals("best count kept", 4, RexGame.progress[0]);
         RexGame.progress[0] = 0;
         Phone.game.loadGame();
@@ -101,7 +101,7 @@ public class LevelsTest {
         Phone.waitFor("stuck popup", () -> RexGame.state == 3, 3000);
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.waitFor("no: back to the level", () -> RexGame.state == 1, 1000);
-        assertEquals(2, RexGame.movesUsed);
+        assertEquals(2, RexGame.marbleCount);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("pause", () -> RexGame.state == 40, 1000);
@@ -113,7 +113,7 @@ public class LevelsTest {
         Phone.waitFor("stuck popup", () -> RexGame.state == 3, 3000);
         Phone.press(Phone.SELECT);
         Phone.waitFor("yes: the level starts again", () -> RexGame.state == 0, 1000);
-        assertEquals(0, RexGame.movesUsed);
+        assertEquals(0, RexGame.marbleCount);
         Phone.waitFor("level", () -> RexGame.state == 1, 8000);
 
         Phone.walk(Phone.RIGHT, 3, 0);
@@ -151,7 +151,7 @@ public class LevelsTest {
         Phone.openMenuItem(1);
         Phone.waitFor("demo level", () -> RexGame.state == 1, 8000);
         Phone.waitFor("exit reached", () -> RexGame.state == 2, 30000);
-        assertEquals("all marbles", 4, RexGame.movesUsed);
+        assertEquals("all marbles", 4, RexGame.marbleCount);
         Phone.waitFor("back to the menu", () -> RexGame.state == 20, 5000);
         assertEquals("the demo keeps no count", 1, RexGame.progress[0]);
         Phone.openMenuItem(1);
@@ -167,7 +167,7 @@ public class LevelsTest {
         Phone.enterLevel(0, 0, 0);
         Phone.press('3', '6', '3', '2');
         Phone.waitFor("results with the full count", () -> RexGame.state == 60, 2000);
-        assertEquals(4, RexGame.movesUsed);
+        assertEquals(4, RexGame.marbleCount);
         assertEquals("a better count is kept", 4, RexGame.progress[0]);
         Phone.press(Phone.SELECT);
         Phone.waitFor("map", () -> RexGame.state == 50, 2000);
@@ -175,7 +175,7 @@ public class LevelsTest {
         Phone.waitFor("level", () -> RexGame.state == 1, 8000);
         Phone.press('3', '6', '3', '1');
         Phone.waitFor("results with the current count", () -> RexGame.state == 60, 2000);
-        assertEquals(0, RexGame.movesUsed);
+        assertEquals(0, RexGame.marbleCount);
         assertEquals("a worse count is not kept", 4, RexGame.progress[0]);
 
         java.util.Arrays.fill(RexGame.progress, (byte) 0);
@@ -203,7 +203,7 @@ public class LevelsTest {
                     starts += kind >= 6 && kind <= 11 ? 1 : 0;
                 }
             }
-            assertEquals("level " + (level + 1), RexGame.levelTargets[level], marbles);
+            assertEquals("level " + (level + 1), RexGame.marbleTotals[level], marbles);
             assertEquals(1, exits);
             assertEquals(1, starts);
         }
@@ -222,8 +222,8 @@ public class LevelsTest {
         Phone.press(Phone.LEFT);
         Phone.sleep(1200);
         assertEquals("shock sound", 14, SoundManager.currentSoundId);
-        assertEquals("bounced back from the red tile", 1, RexGame.boardRow);
-        assertEquals(1, RexGame.boardCol);
+        assertEquals("bounced back from the red tile", 1, RexGame.pieceCellX);
+        assertEquals(1, RexGame.pieceCellY);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class LevelsTest {
         synchronized (Phone.game) {
             Phone.game.startLevel(2);
             RexGame.layoutBoard();
-            RexGame.buildPieces();
+            RexGame.setupTileFrames();
             assertArrayEquals("over a box", new int[] {1, 2}, RexGame.findPath(1, 0, 2));
             assertArrayEquals("over a gap", new int[] {0, 4}, RexGame.findPath(0, 2, 2));
             assertArrayEquals("to the next floor", new int[] {1, 0}, RexGame.findPath(0, 0, 1));
@@ -240,7 +240,7 @@ public class LevelsTest {
             assertFalse(RexGame.canMoveTo(0, 3, 0, 2));
             Phone.game.startLevel(3);
             RexGame.layoutBoard();
-            RexGame.buildPieces();
+            RexGame.setupTileFrames();
             assertArrayEquals("a wall stops it", new int[] {2, 0}, RexGame.findPath(2, 0, 1));
             assertArrayEquals(new int[] {4, 3}, RexGame.findPath(3, 3, 1));
             assertTrue("active colour", RexGame.canMoveTo(1, 1, 0, 1));

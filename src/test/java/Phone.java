@@ -101,12 +101,12 @@ class Phone {
 
     /** In a level, presses key until the piece stands on cell (x, y). */
     static void walk(int key, int x, int y) {
-        for (int i = 0; i < 8 && !(RexGame.boardRow == x && RexGame.boardCol == y); i++) {
+        for (int i = 0; i < 8 && !(RexGame.pieceCellX == x && RexGame.pieceCellY == y); i++) {
             press(key);
             sleep(250);
         }
-        waitFor("piece on " + x + "," + y + " not " + RexGame.boardRow + "," + RexGame.boardCol,
-                () -> RexGame.boardRow == x && RexGame.boardCol == y, 500);
+        waitFor("piece on " + x + "," + y + " not " + RexGame.pieceCellX + "," + RexGame.pieceCellY,
+                () -> RexGame.pieceCellX == x && RexGame.pieceCellY == y, 500);
     }
 
     static void waitFor(String what, BooleanSupplier condition, int ms) {

@@ -25,14 +25,14 @@ public class ScenesTest {
         Phone.openMenuItem(0);
         Phone.waitFor("opening scene", () -> RexGame.state == 120, 1000);
         Phone.waitFor("last text waits", () -> RexGame.textPending && SpriteTimeline.time > 180, 20000);
-        assertEquals(RexGame.texts2[4], RexGame.wrappedLines[0]);
+        assertEquals(RexGame.storyTexts[4], RexGame.wrappedLines[0]);
         Phone.sleep(500);
         assertEquals("held until a key", 181, SpriteTimeline.time);
         assertEquals(120, RexGame.state);
         Phone.press(Phone.SELECT);
         Phone.waitFor("map intro", () -> RexGame.state == 50, 2000);
         assertTrue((Boolean) Phone.field("scrolling"));
-        assertArrayEquals(Phone.game.loadStrings(76), RexGame.texts2);
+        assertArrayEquals(Phone.game.loadStrings(76), RexGame.storyTexts);
         Phone.press(Phone.SKIP);
         Phone.waitFor("intro skipped", () -> !(Boolean) Phone.field("scrolling"), 1000);
         assertEquals(0, RexGame.worldIndex);
@@ -89,17 +89,17 @@ public class ScenesTest {
     @Test
     public void firstArrivalInWorldTwoPlaysItsSceneThenItsMapText() {
         for (int level = 0; level < 12; level++) {
-            RexGame.progress[level] = (byte) RexGame.levelTargets[level];
+            RexGame.progress[level] = (byte) RexGame.marbleTotals[level];
         }
         Phone.toMap(0, 1, 2);
         RexGame.unlocked[2] = RexGame.unlocked[3] = false;
         Phone.press(Phone.UP);
         Phone.waitFor("scene 1", () -> RexGame.state == 120, 3000);
-        assertEquals(Phone.game.loadStrings(80)[0], RexGame.texts2[0]);
+        assertEquals(Phone.game.loadStrings(80)[0], RexGame.storyTexts[0]);
         Phone.press(Phone.SKIP);
         Phone.waitFor("map of world 2", () -> RexGame.state == 50 && RexGame.worldIndex == 1, 2000);
         assertTrue((Boolean) Phone.field("showingText"));
-        assertArrayEquals(Phone.game.loadStrings(78), RexGame.texts2);
+        assertArrayEquals(Phone.game.loadStrings(78), RexGame.storyTexts);
         Arrays.fill(RexGame.progress, (byte) 0);
     }
 
@@ -109,22 +109,22 @@ public class ScenesTest {
         RexGame.unlocked[5] = false;
         Phone.press('7', '4', '6', '9', '3');
         Phone.waitFor("scene 2", () -> RexGame.state == 120, 1000);
-        assertEquals(Phone.game.loadStrings(79)[0], RexGame.texts2[0]);
+        assertEquals(Phone.game.loadStrings(79)[0], RexGame.storyTexts[0]);
         Phone.press(Phone.SKIP);
         Phone.waitFor("map", () -> RexGame.state == 50, 2000);
-        assertArrayEquals(Phone.game.loadStrings(73), RexGame.texts2);
+        assertArrayEquals(Phone.game.loadStrings(73), RexGame.storyTexts);
         assertTrue(RexGame.unlocked[5]);
     }
 
     @Test
     public void finaleLeadsToScrollingCreditsTheEndAndTheTitle() {
         for (int level = 24; level < 36; level++) {
-            RexGame.progress[level] = (byte) RexGame.levelTargets[level];
+            RexGame.progress[level] = (byte) RexGame.marbleTotals[level];
         }
         Phone.toMap(2, 1, 2);
         Phone.press(Phone.UP);
         Phone.waitFor("finale", () -> RexGame.state == 120, 3000);
-        assertEquals(Phone.game.loadStrings(75)[0], RexGame.texts2[0]);
+        assertEquals(Phone.game.loadStrings(75)[0], RexGame.storyTexts[0]);
         Phone.press(Phone.SKIP);
         Phone.waitFor("credits", () -> RexGame.state == 130, 2000);
         assertEquals(Phone.game.loadStrings(70)[0], BaseCanvas.texts.elementAt(0));
