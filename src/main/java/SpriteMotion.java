@@ -6,13 +6,13 @@ class SpriteMotion {
 
     public boolean enabled;
     public boolean locked;
-    public int speed;
+    public int drawMode;
     public int currentX;
     public int currentY;
     public int targetX;
     public int targetY;
     public int frame;
-    public int initialValue;
+    public int imageSlot;
     public int stepX;
     public int stepY;
     public int frameStart;
@@ -21,13 +21,13 @@ class SpriteMotion {
     public int offset;
     public int velocity;
     public int acceleration;
-    public int phase;
-    public int cycle;
+    public int extraHeight;
+    public int align;
     public int[] frameSequence;
-    public int dataStart = 0;
-    public int dataLength = 0;
-    public int dataOffset = 0;
-    public short[] frameData;
+    public int trackRepeats = 0;
+    public int trackPeriod = 0;
+    public int trackStart = 0;
+    public short[] track;
 
     public SpriteMotion() {
         reset(-1);
@@ -37,36 +37,36 @@ class SpriteMotion {
      * Disables frame range and sequence, and sets steps back to 10 pixels per update. frame keeps
      * its value.
      */
-    public void reset(int sequenceValue) {
+    public void reset(int imageSlotValue) {
         enabled = true;
         locked = false;
-        initialValue = sequenceValue;
+        imageSlot = imageSlotValue;
         stepX = 10;
         stepY = 10;
         frameStart = -1;
         frameEnd = -1;
         sequenceIndex = -1;
         frameSequence = null;
-        speed = 1;
-        cycle = 0;
+        drawMode = 1;
+        align = 0;
         offset = 0;
         velocity = 0;
         acceleration = 0;
-        phase = 0;
-        dataStart = 0;
-        dataLength = 0;
-        dataOffset = 0;
-        frameData = null;
+        extraHeight = 0;
+        trackRepeats = 0;
+        trackPeriod = 0;
+        trackStart = 0;
+        track = null;
     }
 
-    public void setAnimation(int offsetValue,
-            int lengthValue,
-            int startValue,
-            short[] dataValue) {
-        dataStart = startValue;
-        dataLength = lengthValue;
-        dataOffset = offsetValue;
-        frameData = dataValue;
+    public void setAnimation(int trackStartValue,
+            int trackPeriodValue,
+            int trackRepeatsValue,
+            short[] trackValue) {
+        trackRepeats = trackRepeatsValue;
+        trackPeriod = trackPeriodValue;
+        trackStart = trackStartValue;
+        track = trackValue;
     }
 
     /**

@@ -104,7 +104,7 @@ class SpriteTimeline {
             finished = false;
             for (int i = 0; i < 20; i++) {
                 sprites[i].enabled = false;
-                sprites[i].frameData = null;
+                sprites[i].track = null;
             }
             scriptIndex = 0;
             host.readShorts(53 + sceneId, script);
@@ -156,7 +156,7 @@ class SpriteTimeline {
                     break;
 
                 case 8:
-                    sprites[spriteIndex].speed = arg1;
+                    sprites[spriteIndex].drawMode = arg1;
                     break;
 
                 case 9:
@@ -180,11 +180,11 @@ class SpriteTimeline {
                     break;
 
                 case 17:
-                    sprites[spriteIndex].cycle = arg1;
+                    sprites[spriteIndex].align = arg1;
                     break;
 
                 case 21:
-                    sprites[spriteIndex].phase = arg1;
+                    sprites[spriteIndex].extraHeight = arg1;
                     break;
 
                 case 11:
@@ -261,29 +261,29 @@ class SpriteTimeline {
                 if (!sprites[i].enabled) {
                     continue;
                 }
-                if (sprites[i].speed == 1) {
-                    int w = imageSizes[sprites[i].initialValue * 2];
-                    int h = imageSizes[sprites[i].initialValue * 2 + 1];
+                if (sprites[i].drawMode == 1) {
+                    int w = imageSizes[sprites[i].imageSlot * 2];
+                    int h = imageSizes[sprites[i].imageSlot * 2 + 1];
                     // Sprite positions are in a 1200-unit space scaled to a 176x144 area that
                     // starts 20 pixels down. offset is in hundredths. Example: currentX 600 gives
                     // px 88, and currentY 600 with offset 0 gives py 92.
                     int px = sprites[i].currentX * 176 / 1200 + offsetX;
                     int py = (sprites[i].currentY - sprites[i].offset / 100) * 144 / 1200 + 20 + offsetY;
-                    // cycle bits align the sprite: bit 2 pushes it to the right edge and bit 8 to
+                    // align bits place the sprite: bit 2 pushes it to the right edge and bit 8 to
                     // the bottom. Bits 1 and 4 leave it in place and take precedence over 2 and 8.
-                    if (sprites[i].cycle != 0) {
-                        if ((sprites[i].cycle & 1) != 0) {
+                    if (sprites[i].align != 0) {
+                        if ((sprites[i].align & 1) != 0) {
                             px += 0;
-                        } else if ((sprites[i].cycle & 2) != 0) {
+                        } else if ((sprites[i].align & 2) != 0) {
                             px = px + 176 - w;
                         }
-                        if ((sprites[i].cycle & 4) != 0) {
+                        if ((sprites[i].align & 4) != 0) {
                             py += 0;
-                        } else if ((sprites[i].cycle & 8) != 0) {
+                        } else if ((sprites[i].align & 8) != 0) {
                             py = py + 144 - h;
                         }
                     }
-                    if (images[sprites[i].initialValue] == null) {
+                    if (images[sprites[i].imageSlot] == null) {
                         continue;
                     }
                     // A nonzero width means the image is a vertical strip of frames. The clip is
@@ -306,10 +306,10 @@ class SpriteTimeline {
                         if (sprites[i].locked && sy > scrollLimit + 20) {
                             continue;
                         }
-                        if (sprites[i].locked && sy + sh + sprites[i].phase > scrollLimit + 20) {
+                        if (sprites[i].locked && sy + sh + sprites[i].extraHeight > scrollLimit + 20) {
                             sh = scrollLimit + 20 - sy;
                         } else {
-                            sh += sprites[i].phase;
+                            sh += sprites[i].extraHeight;
                         }
                         if (sy >= 164) {
                             continue;
@@ -322,19 +322,19 @@ class SpriteTimeline {
                         }
                         g.setClip(sx, sy, sw, sh);
                         clipped = false;
-                        g.drawImage(images[sprites[i].initialValue], px, py - sprites[i].frame * h, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(images[sprites[i].imageSlot], px, py - sprites[i].frame * h, Graphics.TOP | Graphics.LEFT);
                     } else {
                         if (sprites[i].locked && py > scrollLimit + 20) {
                             continue;
                         }
-                        if (sprites[i].locked && py + images[sprites[i].initialValue].getHeight() > scrollLimit + 20) {
+                        if (sprites[i].locked && py + images[sprites[i].imageSlot].getHeight() > scrollLimit + 20) {
                             g.setClip(0, 0, 176, scrollLimit + 20);
                             clipped = false;
                         } else if (!clipped) {
-                            g.setClip(0, 20, 176, 144 + sprites[i].phase);
+                            g.setClip(0, 20, 176, 144 + sprites[i].extraHeight);
                             clipped = true;
                         }
-                        g.drawImage(images[sprites[i].initialValue], px, py, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(images[sprites[i].imageSlot], px, py, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -475,23 +475,23 @@ class SpriteTimeline {
 
     public void runSpriteTrack(int targetSprite, int currentTime) {
         boolean found = false;
-        if (sprites[targetSprite].frameData != null) {
-            // Track entries repeat with period dataLength, starting strictly after dataOffset.
-            // When dataStart is nonzero they stop at dataOffset + dataLength * dataStart. Example:
-            // dataOffset 10, dataLength 8, dataStart 2, and an entry with tick 13 fires at times
-            // 13 and 21, but not at 29.
-            if (currentTime > sprites[targetSprite].dataOffset && (sprites[targetSprite].dataStart == 0 || currentTime < sprites[targetSprite].dataOffset + sprites[targetSprite].dataLength * sprites[targetSprite].dataStart)) {
-                int phase = (currentTime - sprites[targetSprite].dataOffset) % sprites[targetSprite].dataLength;
+        if (sprites[targetSprite].track != null) {
+            // Track entries repeat with period trackPeriod, starting strictly after trackStart.
+            // When trackRepeats is nonzero they stop at trackStart + trackPeriod * trackRepeats.
+            // Example: trackStart 10, trackPeriod 8, trackRepeats 2, and an entry with tick 13 fires
+            // at times 13 and 21, but not at 29.
+            if (currentTime > sprites[targetSprite].trackStart && (sprites[targetSprite].trackRepeats == 0 || currentTime < sprites[targetSprite].trackStart + sprites[targetSprite].trackPeriod * sprites[targetSprite].trackRepeats)) {
+                int phase = (currentTime - sprites[targetSprite].trackStart) % sprites[targetSprite].trackPeriod;
                 for (int i = 0; !found; i++) {
                     int base = i * 5;
                     // This overwrites the shared opcode and argument fields. That works because
                     // update runs advanceScript before any track.
-                    opcode = sprites[targetSprite].frameData[base + 0];
-                    tick = sprites[targetSprite].frameData[base + 1];
-                    spriteIndex = sprites[targetSprite].frameData[base + 2];
-                    arg1 = sprites[targetSprite].frameData[base + 3];
-                    arg2 = sprites[targetSprite].frameData[base + 4];
-                    if (phase == (tick - sprites[targetSprite].dataOffset) % sprites[targetSprite].dataLength) {
+                    opcode = sprites[targetSprite].track[base + 0];
+                    tick = sprites[targetSprite].track[base + 1];
+                    spriteIndex = sprites[targetSprite].track[base + 2];
+                    arg1 = sprites[targetSprite].track[base + 3];
+                    arg2 = sprites[targetSprite].track[base + 4];
+                    if (phase == (tick - sprites[targetSprite].trackStart) % sprites[targetSprite].trackPeriod) {
                         executeOpcode();
                     }
                     if (opcode == 99) {
