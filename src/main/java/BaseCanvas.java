@@ -22,7 +22,7 @@ abstract class BaseCanvas extends FullCanvas
     public static Random random = new Random();
     public static boolean clearScreen = false;
     public static Vector texts;
-    public static int textIndex;
+    public static int textScrollY;
     public static Font smallFont = null;
     public static Font font;
     public static int currentScreen = 0;
@@ -255,9 +255,9 @@ abstract class BaseCanvas extends FullCanvas
             
             lastDigit = -1;
             // Codes 48 to 58 set lastDigit to the code minus 48; any other key leaves it at -1.
-            if ((key_code >= 48) && (key_code <= 58))
+            if ((key_code >= KEY_NUM0) && (key_code <= 58))
             {
-                lastDigit = key_code - 48;
+                lastDigit = key_code - KEY_NUM0;
             }
 
             switch (key_code)
@@ -871,7 +871,7 @@ abstract class BaseCanvas extends FullCanvas
     public static void initTextLines(String str, int width)
     {
         texts = new Vector();
-        textIndex = 0;
+        textScrollY = 0;
         wrapText(str, width);
     }
 

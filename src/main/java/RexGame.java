@@ -46,7 +46,7 @@ class RexGame extends BaseCanvas {
     public static int pageCount = 0;
     public static Image panelImage;
     public static boolean splashDone = false;
-    private static boolean skipRequested = false;
+    private static boolean markLifted = false;
     /**
      * Each row is a sequence of lastDigit values matched by advanceStep, and a -1 entry needs a
      * frame with value -1 between two digits. Completing row i calls onStepPattern(i), so row order
@@ -273,7 +273,7 @@ class RexGame extends BaseCanvas {
     public static Image[][] cellImages;
     public static SoundManager soundManager;
     public static int resultSound = 0;
-    public static boolean levelDone = false;
+    public static boolean awaitingLanding = false;
     public static boolean boardStuck = false;
     public static int landCount = 0;
     public static int dropVelocity;
@@ -964,7 +964,7 @@ class RexGame extends BaseCanvas {
         vibrate(0);
         switch (action) {
             case 0:
-                skipRequested = true;
+                markLifted = true;
                 break;
             case 1:
                 pendingScene = 0;
@@ -1173,11 +1173,11 @@ class RexGame extends BaseCanvas {
                     }
                     // Each line is 14 px. Scrolling stops once the last line reaches half the
                     // screen height.
-                    if ((keyTapped[2] || keyHeld[2]) && textIndex < BaseCanvas.texts.size() * 14 - screenHeight / 2) {
-                        textIndex += 14;
+                    if ((keyTapped[2] || keyHeld[2]) && textScrollY < BaseCanvas.texts.size() * 14 - screenHeight / 2) {
+                        textScrollY += 14;
                     }
-                    if ((keyTapped[0] || keyHeld[0]) && textIndex > 0) {
-                        textIndex -= 14;
+                    if ((keyTapped[0] || keyHeld[0]) && textScrollY > 0) {
+                        textScrollY -= 14;
                     }
                     break;
                 case 90:
@@ -1244,24 +1244,24 @@ class RexGame extends BaseCanvas {
                     break;
                 }
                 case 130: {
-                    // textIndex starts at -screenHeight, so the credits begin below the screen.
+                    // textScrollY starts at -screenHeight, so the credits begin below the screen.
                     // They scroll 2 px per frame, or 6 with anyKeyHeld. Up scrolls back at 2 px
                     // but not past the start. At the end, state 140 waits 40 frames before a key
                     // returns to the title.
-                    if (textIndex < BaseCanvas.texts.size() * 14) {
+                    if (textScrollY < BaseCanvas.texts.size() * 14) {
                         if (keyHeld[0]) {
-                            if (textIndex > -screenHeight) {
-                                textIndex -= 2;
+                            if (textScrollY > -screenHeight) {
+                                textScrollY -= 2;
                                 break;
                             } else {
-                                textIndex = -screenHeight;
+                                textScrollY = -screenHeight;
                                 break;
                             }
                         } else if (anyKeyHeld) {
-                            textIndex += 6;
+                            textScrollY += 6;
                             break;
                         } else {
-                            textIndex += 2;
+                            textScrollY += 2;
                             break;
                         }
                     } else {
@@ -1611,7 +1611,7 @@ class RexGame extends BaseCanvas {
                     } else if (newState == 130) {
                         setSoftKeys(-1, -1);
                         showStrings(70, 176);
-                        textIndex = -screenHeight;
+                        textScrollY = -screenHeight;
                         delayCounter = 40;
                     }
                     break;
@@ -1658,11 +1658,11 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * requiredPerWorld holds 90% of the world's maximum total; skipRequested, set by action 0,
+     * requiredPerWorld holds 90% of the world's maximum total; markLifted, set by action 0,
      * bypasses it.
      */
     private boolean canAdvance() {
-        return sumCounts(worldIndex, false) >= requiredPerWorld[worldIndex] || skipRequested;
+        return sumCounts(worldIndex, false) >= requiredPerWorld[worldIndex] || markLifted;
     }
 
     /**
@@ -2357,13 +2357,13 @@ class RexGame extends BaseCanvas {
     }
 
     /**
-     * Lines are 14 px apart, starting at y 25 minus textIndex. Only lines near the visible window
+     * Lines are 14 px apart, starting at y 25 minus textScrollY. Only lines near the visible window
      * are drawn, with 2 extra as a margin.
      */
     public void drawTexts(Graphics graphics) {
         int listHeight = (screenHeight - headerImage.getHeight()) - panelImage.getHeight();
         int visibleLines = (listHeight / 14) + 1;
-        int startLine = ((headerImage.getHeight() + textIndex) - 25) / 14;
+        int startLine = ((headerImage.getHeight() + textScrollY) - 25) / 14;
         int firstLine = 0 > startLine ? 0 : startLine;
         int lastBound = (firstLine + visibleLines) + 2;
         int end = BaseCanvas.texts.size() < lastBound ? BaseCanvas.texts.size() : lastBound;
@@ -2371,7 +2371,7 @@ class RexGame extends BaseCanvas {
         graphics.setColor(0xffffff);
         graphics.setClip(0, headerImage.getHeight(), 176, listHeight);
         for (int line = firstLine; line < end; line++) {
-            graphics.drawString(BaseCanvas.texts.elementAt(line).toString(), 176 / 2, (25 + (14 * line)) - textIndex, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(BaseCanvas.texts.elementAt(line).toString(), 176 / 2, (25 + (14 * line)) - textScrollY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2632,7 +2632,7 @@ class RexGame extends BaseCanvas {
      * the same order.
      */
     public static void layoutBoard() {
-        levelDone = true;
+        awaitingLanding = true;
         pieceCellX = 0;
         pieceCellY = 0;
         int x = 0;
@@ -3159,8 +3159,8 @@ class RexGame extends BaseCanvas {
             if (state == 2) {
                 flashFrame = 0;
                 soundManager.play(4);
-            } else if (levelDone) {
-                levelDone = false;
+            } else if (awaitingLanding) {
+                awaitingLanding = false;
                 soundManager.play(3);
             }
         }
@@ -3509,7 +3509,7 @@ class RexGame extends BaseCanvas {
                             BaseCanvas.drawFrameClip(graphics,
                                     (cellX + cellOffsetX) + boardLeft,
                                     (rowTop + cellOffsetY) + boardTop,
-                                    4, 1, max, 0, exitSheet);
+                                    flashLength, 1, max, 0, exitSheet);
                             graphics.setClip(0, 0, 176, screenHeight);
                         }
                     } else if (kind >= 1 && kind <= 4) {

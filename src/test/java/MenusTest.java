@@ -44,10 +44,10 @@ public class MenusTest {
         Phone.waitFor("help", () -> RexGame.state == 70, 1000);
         assertEquals(Phone.game.loadStrings(72)[0], BaseCanvas.texts.elementAt(0));
         Phone.hold(Phone.DOWN, 600);
-        int scrolled = BaseCanvas.textIndex;
+        int scrolled = BaseCanvas.textScrollY;
         assertTrue("down scrolls", scrolled > 0);
         Phone.press(Phone.UP);
-        assertTrue("up scrolls back", BaseCanvas.textIndex < scrolled);
+        assertTrue("up scrolls back", BaseCanvas.textScrollY < scrolled);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("menu", () -> RexGame.state == 20, 1000);
         Phone.openMenuItem(4);

@@ -128,12 +128,12 @@ public class ScenesTest {
         Phone.press(Phone.SKIP);
         Phone.waitFor("credits", () -> RexGame.state == 130, 2000);
         assertEquals(Phone.game.loadStrings(70)[0], BaseCanvas.texts.elementAt(0));
-        int from = BaseCanvas.textIndex;
+        int from = BaseCanvas.textScrollY;
         Phone.sleep(1000);
-        int slow = BaseCanvas.textIndex - from;
-        from = BaseCanvas.textIndex;
+        int slow = BaseCanvas.textScrollY - from;
+        from = BaseCanvas.textScrollY;
         Phone.hold(Phone.SELECT, 1000);
-        assertTrue("faster while a key is held", BaseCanvas.textIndex - from > slow * 2);
+        assertTrue("faster while a key is held", BaseCanvas.textScrollY - from > slow * 2);
         Phone.waitFor("end screen", () -> RexGame.state == 140, 30000);
         Phone.press(Phone.SELECT);
         assertEquals("a key waits for the end screen's delay", 140, RexGame.state);
