@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -71,10 +74,25 @@ public class LifecycleTest {
         Phone.toMenu();
         MIDletBridge.getMIDletAccess(HostGame.instance).pauseApp();
         assertTrue(HostGame.paused);
-        RexGame.needsFullClear = false;
-        MIDletBridge.getMIDletAccess(HostGame.instance).startApp();
-        assertFalse(HostGame.paused);
-        assertTrue("resume repaints the whole screen", RexGame.needsFullClear || RexGame.repaintNeeded);
+        // The emulator paints only on its event thread, and a paint clears both flags. So the resume
+        // and the read of the flags run there as one event, and no paint can come in between.
+        boolean[] seen = new boolean[2];
+        CountDownLatch resumed = new CountDownLatch(1);
+        RexGame.display.callSerially(() -> {
+            RexGame.needsFullClear = false;
+            RexGame.repaintNeeded = false;
+            try {
+                MIDletBridge.getMIDletAccess(HostGame.instance).startApp();
+            } catch (MIDletStateChangeException e) {
+                throw new RuntimeException(e);
+            }
+            seen[0] = HostGame.paused;
+            seen[1] = RexGame.needsFullClear || RexGame.repaintNeeded;
+            resumed.countDown();
+        });
+        assertTrue("resume ran", resumed.await(2, TimeUnit.SECONDS));
+        assertFalse(seen[0]);
+        assertTrue("resume repaints the whole screen", seen[1]);
         Phone.press(Phone.DOWN, Phone.UP);
         Phone.waitFor("menu still answers", () -> RexGame.state == 20, 1000);
     }
